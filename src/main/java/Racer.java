@@ -1,0 +1,992 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A player on the court, with position, state, input handling and
+ * swing animation.
+ */
+public final class Racer
+{
+    private PadelCanvas canvas;
+    public int animId;
+    public int posX, posY;
+    public int leftX, topY, rightX, bottomY;
+    public int centerX, centerY;
+    public int state;
+    public boolean greetings;
+    public Random rnd;
+    public int dir;
+    public boolean fire;
+    public int z, spdZ, spdY;
+    public int launchY, launchX;
+    public int bounceY, bounceX;
+    public int lastInput;
+    public int serveHeight;
+    public boolean bounceDone;
+    public int loc;
+    public int lnchY;
+    /**
+     * fixBlitz sets side to 0 when the ball is to the left or near x = 0, and to 1 otherwise.
+     */
+    public int side;           // -1 = no swing, else 0 or 1 (see fixBlitz)
+    public int bolt;
+    public int aimX;           // trajectory points checked by ballInReach
+    public int lookAhead;      // trajectory points checked by foundBallZ
+    public int slip_;          // horizontal step towards loc
+    public int target_x, target_y;
+    public int striker;
+    public int pusherTeam;
+    public int face;
+    public int slip;           // speed factor
+    public int anim;
+    public int yOff;
+    public int x_;
+    public boolean struck;
+    public boolean defender;
+    public boolean swiped;
+    public boolean frame;
+    public boolean idle;
+    public boolean research;
+    public boolean assist;
+    public boolean repositioned;
+    public boolean lineLocked;
+    public int traceMode;
+    boolean animating = false;
+
+    /**
+     * The player's movement bounds come from tile ln. The starting centre and serve target come
+     * from tile playerIdx. partnerIdx decides which way the player faces and whether the serve
+     * line is near the bottom or the top.
+     */
+    public Racer(PadelCanvas canvas, int fn, int ln, int playerIdx, int partnerIdx, int typ)
+    {
+        this.pusherTeam = typ;
+        this.canvas = canvas;
+        this.striker = fn;
+        this.struck = false;
+        this.defender = false;
+        this.swiped = false;
+        this.research = false;
+        this.repositioned = false;
+        this.lineLocked = false;
+        this.frame = false;
+        this.assist = false;
+        this.anim = 0;
+        this.yOff = 0;
+        this.side = -1;
+        this.x_ = 0;
+        this.greetings = true;
+        this.bolt = 0;
+        this.assist = false;
+        this.traceMode = 0;
+
+        if (typ == 2)
+        {
+            this.animId = PadelCanvas.createSprite(0);
+            PadelCanvas.setAnim(this.animId, 8);
+        }
+        else
+        {
+            this.animId = PadelCanvas.createSprite(1);
+            PadelCanvas.setAnim(this.animId, 8);
+        }
+
+        this.leftX = canvas.L[ln];
+        this.topY = canvas.T[ln];
+        this.rightX = canvas.R[ln];
+        this.bottomY = canvas.B[ln];
+
+        // dir is -1 when this player's area lies below the partner's, otherwise 1; it sets the
+        // sign of shot speeds and which edge counts as the net.
+        int n = this.bottomY > canvas.B[partnerIdx] ? -1 : 1;
+        this.dir = n;
+
+        centerInTile(playerIdx);
+
+        int x_ = 0;
+        if (canvas.L[ln] == canvas.L[playerIdx])
+        {
+            x_ = canvas.R[playerIdx] - 50;
+        }
+        else
+        {
+            x_ = canvas.L[playerIdx] + 50 + 50;
+        }
+
+        int y_;
+        if (canvas.B[playerIdx] > canvas.B[partnerIdx])
+        {
+            // For the lower tile, the target sits an eighth of the bottom coordinate above it; for
+            // example B = 800 gives 800 - 100 = 700.
+            y_ = canvas.B[playerIdx] - (canvas.B[playerIdx] / 2 / 4);
+        }
+        else
+        {
+            y_ = canvas.B[playerIdx] / 4;
+        }
+
+        this.target_x = x_;
+        this.target_y = y_;
+
+        this.rnd = new Random(System.currentTimeMillis());
+
+        centerInGlobe();
+
+        this.aimX = 9;
+        this.lookAhead = 22;
+    }
+
+    /**
+     * Positions are fixed-point with 8 fractional bits, so screen units are shifted left by 8.
+     */
+    public final void centerInGlobe()
+    {
+        this.posX = this.centerX << 8;
+        this.posY = this.centerY << 8;
+        wake();
+    }
+
+    /**
+     * Same as centerInGlobe, but the depth is taken from the serve target row instead of the tile
+     * centre.
+     */
+    private void centerInGlobe2x()
+    {
+        this.posX = this.centerX << 8;
+        this.posY = this.target_y << 8;
+        wake();
+    }
+
+    /**
+     * Clears all swing and shot flags and returns to free movement with the standing animation.
+     * Called after every repositioning.
+     */
+    public final void wake()
+    {
+        this.defender = false;
+        this.swiped = false;
+        this.struck = false;
+        this.research = false;
+        this.frame = false;
+        this.idle = true;
+        this.animating = false;
+        this.assist = false;
+        this.side = -1;
+        this.x_ = 0;
+        this.bolt = 0;
+        switchState(1);
+
+        // PLAYER_ANIMS holds 24 entries per team type, and pusherTeam starts at 1; entry 6 is the
+        // one used whenever the player is idle.
+        PadelCanvas.setAnim(this.animId, canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 6]);
+        this.lastInput = 0;
+    }
+
+    private void centerInTile(int slot)
+    {
+        this.centerX = canvas.L[slot] + (canvas.R[slot] - canvas.L[slot]) / 2;
+        this.centerY = canvas.T[slot] + (canvas.B[slot] - canvas.T[slot]) / 2;
+    }
+
+    /**
+     * Serve shot parameters; the sideways speed direction depends on which team serves.
+     */
+    private void sley()
+    {
+        // Shift binds looser than +, so this is (v_y + 10) << 8.
+        this.z = canvas.ballPath.v_y + 10 << 8;
+
+        if (canvas.serverTeam == 1)
+            this.spdZ = -30 << 8;
+        else
+            this.spdZ = 30 << 8;
+
+        this.spdY = 56 << 8;
+        this.bounceY = canvas.ballPath.v_x << 8;
+        this.bounceX = canvas.ballPath.v_x << 8;
+        this.launchY = 50 << 8;
+        this.launchX = 62 << 8;
+        this.bounceDone = false;
+    }
+
+    /**
+     * Chooses shot parameters by distance to the net: inside 30% of the area depth it becomes a
+     * defender shot with a random swiped variant, otherwise a normal groundstroke.
+     */
+    private void hop_around()
+    {
+        this.z = canvas.ballPath.v_y + 10 << 8;
+        this.spdZ = 0;
+        this.spdY = 56 << 8;
+        int n = this.dir == 1 ? this.bottomY - (this.posY >> 8) : (this.posY >> 8) - this.topY;
+
+        // Distance is measured from bottomY when dir is 1 and from topY otherwise. For an area 400
+        // deep, the threshold is 120.
+        if (n < (this.bottomY - this.topY) * 30 / 100)
+        {
+            this.defender = true;
+
+            // nextInt() % 2 may be -1 for negative values, so this branch is taken about half the
+            // time.
+            if (this.rnd.nextInt() % 2 == 0)
+                this.swiped = true;
+            else
+                this.swiped = false;
+
+            this.bounceY = -10 << 8;
+            this.bounceX = 40 << 8;
+        }
+        else
+        {
+            this.defender = false;
+            this.swiped = false;
+            this.bounceY = canvas.ballPath.v_x << 8;
+            this.bounceX = canvas.ballPath.v_x << 8;
+            this.launchY = 50 << 8;
+            this.launchX = 65 << 8;
+        }
+    }
+
+    /**
+     * Speed factor from difficulty. It is inverted for strikers 0 and 1 versus the others, so a
+     * harder setting speeds one group up and slows the other. Other difficulty values keep the
+     * previous slip.
+     */
+    private void fixNextSwarm()
+    {
+        if (this.striker < 2)
+        {
+            switch (PadelCanvas.settings.difficulty)
+            {
+                case 1: this.slip = 30; break;
+                case 2: this.slip = 40; break;
+                case 3: this.slip = 50; break;
+                default: break;
+            }
+        }
+        else
+        {
+            switch (PadelCanvas.settings.difficulty)
+            {
+                case 1: this.slip = 50; break;
+                case 2: this.slip = 40; break;
+                case 3: this.slip = 30; break;
+                default: break;
+            }
+        }
+    }
+
+    public final void update(short key)
+    {
+        // Publishes this player's state to the canvas before this frame changes it.
+        canvas.notBounced = this.state;
+        fixNextSwarm();
+
+        switch (this.state)
+        {
+            case 1: // Free movement
+            {
+                // Bit mask 272 is treated as the hit key; it triggers only on the press edge, by
+                // comparing with the previous frame's input.
+                if (this.fire && (this.lastInput & 272) == 0 && (key & 272) != 0)
+                {
+                    // Try to hit nearby ball
+                    if (tryHitNearby())
+                    {
+                        fixBlitz();
+                        switchState(5);
+                    }
+                    break;
+                }
+
+                // Movement
+                int startX = 0;
+                int ey = 0;
+                boolean tried = false;
+
+                if (canvas.waitLaunched > 0)
+                {
+                    this.lineLocked = false;
+                }
+
+                if (!this.lineLocked)
+                {
+                    // Vertical input is skipped while lineLocked, which triggered(3) sets; it is
+                    // cleared again once waitLaunched is positive.
+                    if ((key & 8193) != 0) { this.face = 0; ey = -this.slip; tried = true; }
+                    if ((key & 1026) != 0) { this.face = 1; ey = this.slip; tried = true; }
+                }
+
+                if ((key & 132) != 0) { this.face = 2; startX = -this.slip; tried = true; }
+                if ((key & 520) != 0) { this.face = 3; startX = this.slip; tried = true; }
+
+                if (!tried)
+                {
+                    this.idle = true;
+                    this.greetings = true;
+                }
+                else
+                {
+                    this.idle = false;
+                }
+
+                if (!this.struck)
+                {
+                    // Step size is slip*170 in fixed point, clamped to the player's tile bounds.
+                    this.posX = PadelCanvas.stepTowards(this.posX, startX * 170, this.leftX << 8, this.rightX << 8);
+                    this.posY = PadelCanvas.stepTowards(this.posY, ey * 170, this.topY << 8, this.bottomY << 8);
+                }
+
+                // Hard cap on depth at 950 court units, regardless of the tile bounds.
+                if ((this.posY >> 8) > 70 + 880)
+                {
+                    this.posY = 950 << 8;
+                }
+
+                // Hit ball nearby
+                if (this.fire && ballInReach())
+                {
+                    fixBlitz();
+                    switchState(5);
+                }
+                break;
+            }
+            case 2: // Waiting to serve
+            {
+                if ((this.lastInput & 272) == 0 && (key & 272) != 0)
+                {
+                    this.research = true;
+
+                    canvas.ballPath.start((this.posX >> 8) + 50, (this.posY >> 8) - 50, canvas.ballPath.v_y + 10, 0, 0,
+                            canvas.ballPath.v_x, canvas.ballPath.v_x, false);
+                    this.serveHeight = canvas.manager.currentBall().height >> 8;
+
+                    switchState(3);
+                }
+                break;
+            }
+            case 3: // Serve toss
+            {
+                Ball ball = canvas.ballPath.current();
+                // The toss counts as bounced once the ball is on the ground after having risen.
+                if (ball.height >> 8 == 0 && ball.peakHeight >> 8 > 0)
+                {
+                    this.bounceDone = true;
+                }
+                // The serve fires on a fresh press of the hit key, or automatically when the ball
+                // drops back to its starting height after the bounce.
+                pooch((this.lastInput & 272) == 0 && (key & 272) != 0
+                        || ball.height >> 8 == this.serveHeight && this.bounceDone, 4);
+                canvas.waitLaunched = 0;
+                break;
+            }
+            case 4: // Rally: moving to the ball
+            {
+                gamble(key);
+
+                // Passing loc as both bounds makes stepTowards converge on loc.
+                this.posX = PadelCanvas.stepTowards(this.posX, this.slip_, this.loc << 8, this.loc << 8);
+                Ball ball = canvas.ballPath.current();
+
+                // Either opponent near the net
+                if (this.striker < 2
+                        && ((canvas.manager.field[1][0].dir == 1
+                                ? canvas.manager.field[1][0].bottomY - (canvas.manager.field[1][0].posY >> 8)
+                                : (canvas.manager.field[1][0].posY >> 8) - canvas.manager.field[1][0].topY)
+                            < (canvas.manager.field[1][0].bottomY - canvas.manager.field[1][0].topY) * 30 / 100
+                        || (canvas.manager.field[1][1].dir == 1
+                                ? canvas.manager.field[1][1].bottomY - (canvas.manager.field[1][1].posY >> 8)
+                                : (canvas.manager.field[1][1].posY >> 8) - canvas.manager.field[1][1].topY)
+                            < (canvas.manager.field[1][1].bottomY - canvas.manager.field[1][1].topY) * 30 / 100)
+                        && this.rnd.nextInt() % 4 == 0
+                        && ball.posY >> 8 == this.lnchY)
+                {
+                    this.spdY = this.launchY >> 8 << 8;
+                }
+
+                // The shot fires exactly when the ball reaches the depth found by foundBallZ or
+                // ballInReach.
+                pooch(ball.posY >> 8 == this.lnchY, 0);
+                break;
+            }
+            case 5: // Swing
+            {
+                // side is -1 when entering state 5 from triggered or wake; this recomputes the
+                // target before animating.
+                if (this.side == -1)
+                {
+                    tryHitNearby();
+                    fixBlitz();
+                }
+                this.animating = true;
+                this.frame = true;
+
+                gamble(key);
+
+                this.posX = PadelCanvas.stepTowards(this.posX, this.slip_, this.loc << 8, this.loc << 8);
+                // The swing height is kept between the path's v_y and v_y + 50, in fixed point.
+                this.z = PadelCanvas.stepTowards(this.z, 3400, canvas.ballPath.v_y << 8, canvas.ballPath.v_y + 50 << 8);
+
+                if (ballInReach())
+                {
+                    switchState(4);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Computer players volley a ball that passed them nearby
+        if (this.state == 5)
+        {
+            Ball ball = canvas.ballPath.current();
+
+            // Only computer players (striker above 1) do this, when the ball is already deeper
+            // than them and within 150 units sideways.
+            if (this.striker > 1 && ball.posY >> 8 > this.posY >> 8
+                    && Math.abs((ball.posX >> 8) - (this.posX >> 8)) < 150)
+            {
+                try
+                {
+                    this.loc = ball.posX >> 8;
+                }
+                catch (Exception ex)
+                {
+                    this.loc = this.posX >> 8;
+                }
+                fixBlitz();
+
+                this.spdZ = 0;
+                this.posX = PadelCanvas.stepTowards(this.posX, this.slip_, this.loc << 8, this.loc << 8);
+                pooch(true, 0);
+            }
+        }
+
+        this.lastInput = key;
+    }
+
+    /**
+     * Launches the shot when isHit is true, returns to free movement and notifies the canvas with
+     * shotType.
+     */
+    private void pooch(boolean isHit, int shotType)
+    {
+        if (isHit)
+        {
+            this.struck = false;
+            this.frame = false;
+            this.animating = true;
+
+            int n = this.dir == 1 ? this.bottomY - (this.posY >> 8) : (this.posY >> 8) - this.topY;
+
+            if (n < (this.bottomY - this.topY) * 30 / 100)
+            {
+                // Near the net the ball is forced to height 144.
+                canvas.ballPath.current().height = 144 << 8;
+            }
+            else if (this.spdY >> 8 == this.launchY >> 8)
+            {
+                canvas.ballPath.current().height = 144 << 8;
+                // This branch scales the bounce by 10/7; for example v_x = 70 gives 100.
+                this.bounceY = canvas.ballPath.v_x * 10 / 7 << 8;
+                this.z = canvas.ballPath.v_y + 10 << 8;
+            }
+            else
+            {
+                this.bounceY = canvas.ballPath.v_x << 8;
+            }
+
+            canvas.ballPath.hit(this.z >> 8, (this.spdZ >> 8) * this.dir, (this.spdY >> 8) * this.dir,
+                    this.bounceY >> 8, this.bounceX >> 8, true);
+
+            switchState(1);
+
+            canvas.ballHit(shotType);
+
+            canvas.waitLaunched = 0;
+        }
+    }
+
+    /**
+     * Applies steering input during a rally. Left and right set the sideways speed, scaled from
+     * loc over the 0..1024 court width into 0..70. Up and down either choose a net shot or adjust
+     * depth speed.
+     */
+    private void gamble(short key)
+    {
+        int hit = this.loc * 70 / 1024;
+
+        if ((key & 132) != 0)
+        {
+            this.spdZ = hit << 8;
+        }
+        if ((key & 520) != 0)
+        {
+            // Right mirrors left: 70 minus the left value, negated. For loc 512, left gives 35 and
+            // right gives -35.
+            this.spdZ = -(70 * 256 - (hit << 8));
+        }
+
+        int n = this.dir == 1 ? this.bottomY - (this.posY >> 8) : (this.posY >> 8) - this.topY;
+
+        if (n < (this.bottomY - this.topY) * 30 / 100)
+        {
+            // Near the net
+            if ((key & 8193) != 0)
+            {
+                this.bolt = 1;
+            }
+            if ((key & 1026) != 0)
+            {
+                this.bolt = 2;
+            }
+        }
+        else
+        {
+            // Adjust the depth speed of the shot
+            if ((key & 8193) != 0)
+            {
+                // Depth speed stays between launchY and launchX.
+                this.spdY = PadelCanvas.stepTowards(this.spdY, 40 * 17, this.launchY, this.launchX);
+            }
+            if ((key & 1026) != 0)
+            {
+                this.spdY = PadelCanvas.stepTowards(this.spdY, -40 * 17, this.launchY, this.launchX);
+            }
+        }
+    }
+
+    public final boolean tryHitNearby()
+    {
+        Ball found = foundBallZ();
+        return (found != null);
+    }
+
+    /**
+     * Scans up to lookAhead upcoming trajectory points, wrapping around the ring buffer. It
+     * returns the first point where the path crosses this player's depth, and records its depth in
+     * lnchY and its x in loc.
+     */
+    public final Ball foundBallZ()
+    {
+        int last_pos = this.posY >> 8;
+        Ball kl = null;
+        Ball found = null;
+        int gun_i = 0;
+
+        while (found == null && gun_i < this.lookAhead)
+        {
+            int grid_i = (gun_i + canvas.ballPath.nextBall) % canvas.ballPath.numBalls;
+            Ball cb = canvas.ballPath.points[grid_i];
+
+            int LNCHY = cb.posY >> 8;
+
+            // The trajectory crosses the player's depth between two points
+            if (kl != null
+                    && ((last_pos - (kl.posY >> 8)) * (last_pos - LNCHY) <= 0 || last_pos == LNCHY)
+                    && (cb.height >> 8 < 300 || this.striker < 2))
+            {
+                found = cb;
+                this.lnchY = LNCHY;
+                this.loc = found.posX >> 8;
+            }
+            kl = cb;
+            gun_i++;
+        }
+
+        return found;
+    }
+
+    /**
+     * Like foundBallZ but limited to aimX points. It also needs the path to cross the player's x,
+     * or to overlap a 100-wide player box with a 90-wide ball box. It does not accept an exact
+     * depth match on its own.
+     */
+    private boolean ballInReach()
+    {
+        int bigtest = this.posX >> 8;
+        int last_pos = this.posY >> 8;
+        int we_can_fire = this.posX >> 8;
+        Ball found = null;
+        Ball kl = null;
+
+        for (int gun_i = 0; found == null && gun_i < this.aimX; gun_i++)
+        {
+            int grid_i = (gun_i + canvas.ballPath.nextBall) % canvas.ballPath.numBalls;
+            Ball cb = canvas.ballPath.points[grid_i];
+            int asr = cb.posX >> 8;
+            int LNCHY = cb.posY >> 8;
+
+            if (kl != null
+                    && (last_pos - (kl.posY >> 8)) * (last_pos - LNCHY) <= 0
+                    && ((bigtest - (kl.posX >> 8)) * (bigtest - asr) <= 0
+                        || (kl.posX >> 8) - 45 + 90 > we_can_fire - 50
+                            && we_can_fire - 50 + 100 > (kl.posX >> 8) - 45)
+                    && cb.height >> 8 < 300)
+            {
+                found = cb;
+                this.lnchY = LNCHY;
+                this.loc = found.posX >> 8;
+            }
+            kl = cb;
+        }
+
+        return found != null;
+    }
+
+    private void fixBlitz()
+    {
+        if (this.posX >> 8 > this.loc)
+        {
+            this.side = 0;
+        }
+        else
+        {
+            this.side = 1;
+        }
+
+        // Near either side wall, within 200 of 0 or 1024, the swing side is forced regardless of
+        // where the ball is.
+        if (Math.abs(this.loc - 0) < 200)
+        {
+            this.side = 0;
+        }
+        else if (Math.abs(this.loc - 1024) < 200)
+        {
+            this.side = 1;
+        }
+    }
+
+    // Commands from the controller
+    public final void triggered(int c)
+    {
+        switch (c)
+        {
+            case 0: switchState(1); this.fire = true; break;
+            case 1: switchState(1); this.fire = false; break;
+            case 2:
+                canvas.manager.firstMove = false;
+                centerInGlobe();
+                this.posX = this.target_x << 8;
+                this.posY = this.target_y << 8;
+                canvas.ballPath.start(this.posX >> 8, this.posY >> 8, 0, 0, 0, 0, 0, false);
+                switchState(2);
+                break;
+            case 3:
+                this.repositioned = true;
+                this.lineLocked = true;
+                centerInGlobe2x();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Rendering
+    public final void incinerated(Graphics g)
+    {
+        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+
+        updateFrame();
+
+        if (this.state == 1)
+        {
+            if (!this.struck)
+            {
+                if (this.idle)
+                {
+                    PadelCanvas.nextFrame(this.animId);
+                }
+                else
+                {
+                    PadelCanvas.setFrame(this.animId, PadelCanvas.frameCount % PadelCanvas.animLength(this.animId));
+                }
+            }
+        }
+        else if (this.state == 3)
+        {
+            // Advances the toss animation up to its last frame and holds it there.
+            if (PadelCanvas.spriteState[(this.animId - 1) * 14 + 5] < PadelCanvas.animLength(this.animId) - 1)
+            {
+                PadelCanvas.nextFrame(this.animId);
+            }
+        }
+
+        if (this.animating)
+        {
+            if (this.frame)
+            {
+                if (PadelCanvas.spriteState[(this.animId - 1) * 14 + 5] < PadelCanvas.animLength(this.animId) - 1)
+                {
+                    PadelCanvas.nextFrame(this.animId);
+                }
+            }
+            else
+            {
+                // When a release swing has finished, this ends the swing and restores the idle
+                // animation.
+                if (PadelCanvas.spriteState[(this.animId - 1) * 14 + 5] >= PadelCanvas.animLength(this.animId) - 1)
+                {
+                    this.animating = false;
+                    this.struck = false;
+                    this.side = -1;
+                    if (this.research)
+                    {
+                        this.research = false;
+                    }
+
+                    PadelCanvas.setAnim(this.animId, canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 6]);
+                }
+                if (PadelCanvas.spriteState[(this.animId - 1) * 14 + 5] < PadelCanvas.animLength(this.animId))
+                {
+                    PadelCanvas.nextFrame(this.animId);
+                }
+            }
+        }
+
+        // Sprite state uses 14 ints per sprite, with 1-based ids; index 4 holds the current
+        // animation tag and index 5 the frame.
+        int anim_tag = PadelCanvas.spriteState[(this.animId - 1) * 14 + 4];
+        if (anim_tag == 0 || anim_tag == 1 || anim_tag == 4 || anim_tag == 5
+                || anim_tag == 9 || anim_tag == 10 || anim_tag == 16 || anim_tag == 17)
+        {
+            short off = 80;
+
+            if (this.defender && !this.swiped)
+            {
+                off = 120;
+            }
+
+            if (this.side == 0)
+            {
+                if (this.x_ < off)
+                {
+                    // The offset moves by off per frame toward the swing side, while the drawn x
+                    // stays inside 0..1024.
+                    if ((this.posX >> 8) + this.x_ < 1024)
+                    {
+                        this.x_ += off;
+                    }
+                }
+            }
+            else if (this.x_ > -off)
+            {
+                if ((this.posX >> 8) - this.x_ > 0)
+                {
+                    this.x_ -= off;
+                }
+            }
+        }
+        else if (!canvas.frozen && this.state != 3 && this.state != 2)
+        {
+            this.x_ = 0;
+        }
+
+        if (canvas.frozen)
+        {
+            this.idle = true;
+        }
+
+        // Draw the player sprite
+        PadelCanvas.drawSprite(g, this.animId, canvas.screenX((this.posX >> 8) + this.x_, this.posY >> 8),
+                canvas.screenY(this.posY >> 8), this.yOff);
+
+        String label = this.state + "";
+        if (this.struck) label += "B";
+        if (this.assist) label += "A";
+        if (this.traceMode == 1) label += "T";
+    }
+
+    /**
+     * Picks the animation for the current state. Entries 11 to 13 are for the greeting turn and 18
+     * to 21 for walking, by facing. During a swing, the wind-up uses one set of entries and the
+     * release (frame false) another.
+     */
+    private void updateFrame()
+    {
+        this.yOff = 0;
+
+        switch (this.state)
+        {
+            case 1:
+                if (!this.struck)
+                {
+                    if (this.greetings)
+                    {
+                        switch (this.face)
+                        {
+                            case 0: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 11]; break;
+                            case 1: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 11]; break;
+                            case 2: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 12]; break;
+                            case 3: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 13]; break;
+                            default: break;
+                        }
+
+                        if (PadelCanvas.spriteState[(this.animId - 1) * 14 + 5] >= PadelCanvas.animLength(this.animId) - 1)
+                        {
+                            this.greetings = false;
+                        }
+                    }
+                    else
+                    {
+                        switch (this.face)
+                        {
+                            case 0: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 20]; break;
+                            case 1: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 18]; break;
+                            case 2: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 19]; break;
+                            case 3: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 21]; break;
+                            default: break;
+                        }
+                    }
+
+                    if (this.idle)
+                    {
+                        PadelCanvas.setAnim(this.animId, canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 6]);
+                        PadelCanvas.setAnimPart(this.animId, canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 6], 7);
+                    }
+                    else
+                    {
+                        PadelCanvas.setAnim(this.animId, this.anim);
+                    }
+                }
+                break;
+            case 3:
+                // The serve animation starts once; struck stops it being restarted every frame.
+                if (this.struck) break;
+
+                PadelCanvas.setAnim(this.animId, canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 0]);
+                this.struck = true;
+                break;
+            default:
+                break;
+        }
+
+        if (this.animating && !this.struck)
+        {
+            this.yOff = 0;
+
+            if (!this.frame)
+            {
+                if (this.side != -1)
+                {
+                    if (this.defender)
+                    {
+                        if (this.swiped)
+                        {
+                            this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 3];
+                        }
+                        else if (this.side == 0)
+                        {
+                            this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 1];
+                        }
+                        else
+                        {
+                            this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 2];
+                        }
+                    }
+                    else if (this.side == 0)
+                    {
+                        this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 14];
+                    }
+                    else
+                    {
+                        this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 15];
+                    }
+                }
+
+                if (this.research && !this.defender)
+                {
+                    this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 4];
+                }
+            }
+            else if (this.side != -1)
+            {
+                if (this.defender)
+                {
+                    if (this.swiped)
+                    {
+                        this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 5];
+                    }
+                    else if (this.side == 0)
+                    {
+                        this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 22];
+                    }
+                    else
+                    {
+                        this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 23];
+                    }
+                }
+                else if (this.side == 0)
+                {
+                    this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 7];
+                }
+                else
+                {
+                    this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 8];
+                }
+            }
+
+            PadelCanvas.setAnim(this.animId, this.anim);
+
+            if (this.research)
+            {
+                PadelCanvas.setAnimPart(this.animId, this.anim, 5);
+            }
+            else if (this.defender)
+            {
+                if (this.swiped)
+                {
+                    PadelCanvas.setAnimPart(this.animId, this.anim, 5);
+                }
+                else
+                {
+                    PadelCanvas.setAnimPart(this.animId, this.anim, 3);
+                }
+            }
+            else
+            {
+                PadelCanvas.setAnimPart(this.animId, this.anim, 7);
+            }
+
+            // struck keeps the animation from being reselected each frame until it finishes.
+            this.struck = true;
+        }
+
+        if (!this.animating && this.struck && !this.frame
+                && PadelCanvas.spriteState[(this.animId - 1) * 14 + 5] >= PadelCanvas.animLength(this.animId) - 1)
+        {
+            this.struck = false;
+        }
+    }
+
+    public final void switchState(int newState)
+    {
+        switch (newState)
+        {
+            case 2:
+                sley();
+                break;
+            case 4:
+                // From the swing state the shot parameters chosen at swing start are kept;
+                // otherwise they are recomputed.
+                if (this.state != 5)
+                {
+                    hop_around();
+                    this.swiped = false;
+                }
+                // The horizontal step heads toward loc, with magnitude slip*170.
+                this.slip_ = this.posX >> 8 > this.loc ? -this.slip * 170 : this.slip * 170;
+                break;
+            case 5:
+                hop_around();
+                this.slip_ = this.posX >> 8 > this.loc ? -this.slip * 170 : this.slip * 170;
+                break;
+            default:
+                break;
+        }
+
+        this.state = newState;
+    }
+}
