@@ -24,6 +24,7 @@ public final class AiController {
     public boolean[] swapped; // players' areas swapped
     public boolean randomized; // set when a player of team 0 plays deep
     public Racer[][] cells; // one player per area
+    public boolean firstMove;
 
     public Ball bestBall;
     public int ballTargetX = 0;
@@ -67,14 +68,14 @@ public final class AiController {
                 break;
 
             case 1: {
-                pA.stateTag = 0;
+                pA.traceMode = 0;
                 // Positions are fixed point with 8 fraction bits; a target counts as reached
                 // within 19 court units on each axis.
                 if (((targetX[player] != -1) && (Math.abs(targetX[player] - (cells[player / 2][player % 2].posX >> 8)) > 19))
                         || ((targetY[player] != -1) && (Math.abs(targetY[player] - (cells[player / 2][player % 2].posY >> 8)) > 19))) {
                     // A deep player still on its way is tagged, otherwise the tag stays 0.
                     if (pA.playsDeep) {
-                        pA.stateTag = 1;
+                        pA.traceMode = 1;
                     }
                 } else if (
                         ((targetX[player] == -1) || (Math.abs(targetX[player] - (cells[player / 2][player % 2].posX >> 8)) <= 19))
@@ -105,17 +106,17 @@ public final class AiController {
                                             (sideOf(currentTarget, ballX, ballY) == player % 2);
                                     if (pA.playsDeep) {
                                         if (reachable) {
-                                            pA.holdingAction = true;
+                                            pA.assist = true;
                                             // A deep player only moves across to the landing X and
                                             // keeps its current depth.
                                             ballY = pA.posY >> 8;
                                         } else {
-                                            pA.holdingAction = false;
+                                            pA.assist = false;
                                         }
                                     } else if (reachable && ball != null) {
                                         ballX = ball.posX >> 8;
                                         ballY = ball.posY >> 8;
-                                        pA.holdingAction = true;
+                                        pA.assist = true;
                                     }
                                 }
                             }
@@ -125,7 +126,7 @@ public final class AiController {
                     if (reachable) {
                         targetX[player] = ballX;
                         targetY[player] = ballY;
-                    } else if (!pA.kicked) {
+                    } else if (!pA.repositioned) {
                         // With nothing to chase, players return to their area centre; deep players
                         // aim half a centre further down.
                         if (!pA.playsDeep) {
@@ -161,17 +162,17 @@ public final class AiController {
 
                 Random rand = new Random(System.currentTimeMillis());
 
-                pA.velocityX = -height << 8;
+                pA.spdZ = -height << 8;
 
                 if (rand.nextInt() % 2 == 0) {
                     // Either -height or 70 - height, in fixed point, chosen by a coin flip.
-                    pA.velocityX = 70 * 256 - (height << 8);
+                    pA.spdZ = 70 * 256 - (height << 8);
                 }
             }
             break;
 
             case 2:
-                pA.hitTarget = true;
+                pA.research = true;
 
                 // Serves from 70 units left of the player; the arguments follow BallQueue.launch
                 // order.
@@ -187,7 +188,7 @@ public final class AiController {
                 );
 
                 // State 3 waits, doing nothing, after the serve.
-                pA.setState(3);
+                pA.switchState(3);
                 break;
         }
 
@@ -215,62 +216,62 @@ public final class AiController {
 
         // The orientation of the halves depends on whether the other region lies further down, so
         // area 0 keeps the same meaning for both teams.
-        if (game.bottoms[side] > game.bottoms[i]) {
+        if (game.boxMaxY[side] > game.boxMaxY[i]) {
             splitBounds[depth][0] = game.addBox(
-                game.lefts[i],
-                game.tops[i],
-                game.rights[i]/2,
-                game.bottoms[i]
+                game.boxMinX[i],
+                game.boxMinY[i],
+                game.boxMaxX[i]/2,
+                game.boxMaxY[i]
             );
             splitBounds[depth][1] = game.addBox(
-                game.rights[i]/2 + 1,
-                game.tops[i],
-                game.rights[i],
-                game.bottoms[i]
+                game.boxMaxX[i]/2 + 1,
+                game.boxMinY[i],
+                game.boxMaxX[i],
+                game.boxMaxY[i]
             );
         } else {
             splitBounds[depth][0] = game.addBox(
-                game.rights[i]/2 + 1,
-                game.tops[i],
-                game.rights[i],
-                game.bottoms[i]
+                game.boxMaxX[i]/2 + 1,
+                game.boxMinY[i],
+                game.boxMaxX[i],
+                game.boxMaxY[i]
             );
             splitBounds[depth][1] = game.addBox(
-                game.lefts[i],
-                game.tops[i],
-                game.rights[i]/2,
-                game.bottoms[i]
+                game.boxMinX[i],
+                game.boxMinY[i],
+                game.boxMaxX[i]/2,
+                game.boxMaxY[i]
             );
         }
 
         // Boxes 2 and 3 cut the region into top and bottom halves instead of left and right.
         int axis;
-        if (game.bottoms[side] > game.bottoms[i]) {
+        if (game.boxMaxY[side] > game.boxMaxY[i]) {
             splitBounds[depth][3] = game.addBox(
-                game.lefts[i],
-                game.tops[i],
-                game.rights[i],
-                game.bottoms[i]/2
+                game.boxMinX[i],
+                game.boxMinY[i],
+                game.boxMaxX[i],
+                game.boxMaxY[i]/2
             );
             splitBounds[depth][2] = game.addBox(
-                game.lefts[i],
-                game.bottoms[i]/2 + 1,
-                game.rights[i],
-                game.bottoms[i]
+                game.boxMinX[i],
+                game.boxMaxY[i]/2 + 1,
+                game.boxMaxX[i],
+                game.boxMaxY[i]
             );
             axis = 2;
         } else {
             splitBounds[depth][2] = game.addBox(
-                game.lefts[i],
-                game.tops[i] + 0,
-                game.rights[i],
-                game.tops[i] + (game.bottoms[i] - game.tops[i]) / 2
+                game.boxMinX[i],
+                game.boxMinY[i] + 0,
+                game.boxMaxX[i],
+                game.boxMinY[i] + (game.boxMaxY[i] - game.boxMinY[i]) / 2
             );
             splitBounds[depth][3] = game.addBox(
-                game.lefts[i],
-                game.tops[i] + (game.bottoms[i] - game.tops[i]) / 2 + 1,
-                game.rights[i],
-                game.bottoms[i]
+                game.boxMinX[i],
+                game.boxMinY[i] + (game.boxMaxY[i] - game.boxMinY[i]) / 2 + 1,
+                game.boxMaxX[i],
+                game.boxMaxY[i]
             );
             axis = 1;
         }
@@ -297,9 +298,9 @@ public final class AiController {
 
     // Sets which side is active, not where it is on the court
     public final void setChosenSide(int which, int side) {
-        // Also writes the shared currentSide on the canvas.
-        game.currentSide = side;
-        chosenSide[which] = game.currentSide;
+        // Also writes the shared serverSide on the canvas.
+        game.serverSide = side;
+        chosenSide[which] = game.serverSide;
     }
 
     private void applyRegion(int which) {
@@ -312,7 +313,7 @@ public final class AiController {
                 cells[which][i].onCommand(2);
             } else {
                 setState(which*2 + i, 1);
-                cells[which][i].resetToCenter();
+                cells[which][i].centerInGlobe();
             }
         }
     }
@@ -330,7 +331,7 @@ public final class AiController {
             case 0:
                 game.aiPhase = 1;
                 for (int i = 0; i < 2; i++) {
-                    cells[which][i].kicked = false;
+                    cells[which][i].repositioned = false;
                 }
 
                 // which area is the ball in?
@@ -357,7 +358,7 @@ public final class AiController {
                         current = 1;
                     }
 
-                    bestBall = cells[which][current].findTarget();
+                    bestBall = cells[which][current].foundBallZ();
                     if (bestBall != null) {
                         ballTargetX = (bestBall.posX >> 8);
                         ballTargetY = (bestBall.posY >> 8);
@@ -441,13 +442,13 @@ public final class AiController {
 
                             // A holding player in AI state hits when the ball is below 300 and
                             // within 150 by 100 units.
-                            if ((sBall.height >> 8 < 300) && pA.holdingAction && (Math.abs((sBall.posY >> 8) - (pA.posY >> 8)) < 100)
+                            if ((sBall.height >> 8 < 300) && pA.assist && (Math.abs((sBall.posY >> 8) - (pA.posY >> 8)) < 100)
                                     && (Math.abs((sBall.posX >> 8) - (pA.posX >> 8)) < 150) && (pA.state == 1)) {
-                                pA.prepareHit();
-                                pA.hitX = sBall.posX >> 8;
+                                pA.tryHitNearby();
+                                pA.loc = sBall.posX >> 8;
                                 pA.aimX = sBall.posX >> 8;
-                                pA.busy = false;
-                                pA.setState(5);
+                                pA.struck = false;
+                                pA.switchState(5);
                             }
                         }
 
@@ -538,7 +539,7 @@ public final class AiController {
                             if ((pA = cells[0][i]).playsDeep) {
                                 // A deep player gives up deep play when its target ball rises
                                 // above 300.
-                                if (((sBall = pA.findTarget()) != null) && (sBall.height >> 8 > 300)) {
+                                if (((sBall = pA.foundBallZ()) != null) && (sBall.height >> 8 > 300)) {
                                     pA.playsDeep = false;
 
                                     if (i < 4) {
@@ -597,7 +598,7 @@ public final class AiController {
         short keys = 0;
         switch (state[player]) {
             case 0:
-                keys = game.inputKeys;
+                keys = game.keysHeld;
                 break;
             case 1:
                 keys = steerFor(player);

@@ -100,16 +100,16 @@ public final class Ball {
     public final void draw(Graphics gfx) {
         if (visible) {
             gfx.setClip(0, 0, game.getWidth(), game.getHeight());
-            PadelCanvas.drawImage(
+            PadelCanvas.drawSprite(
                 gfx,
-                game.shadowImage,
+                game.playerBackId,
                 game.toScreenX(posX >> 8, posY >> 8),
                 game.toScreenY(posY >> 8),
                 0
             );
-            PadelCanvas.drawImage(
+            PadelCanvas.drawSprite(
                 gfx,
-                game.ballImage,
+                game.playerFrontId,
                 game.toScreenX(posX >> 8, posY >> 8),
                 game.toScreenY((posY >> 8) - (((height >> 8) * 5) / 6)),
                 0

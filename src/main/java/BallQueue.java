@@ -79,8 +79,8 @@ public final class BallQueue {
                 // Height 0 with some peak left means the ball just bounced this frame.
                 if ((balls[currentBall].height >> 8 == 0) && (balls[currentBall].peakHeight >> 8 > 0)) {
                     game.manager.onEvent(2);
-                    if (game.rallyCount != -1) {
-                        game.rallyCount++;
+                    if (game.pointCounter != -1) {
+                        game.pointCounter++;
                     }
                 }
                 break;

@@ -19,7 +19,7 @@ public final class Bracket
     static byte level = 0;
 
     // Round whose size levelLength() reports
-    static int shownLevel = 0;
+    static int currentLevel = 0;
 
     // For each round: team in each slot
     static int[][] values;
@@ -28,18 +28,22 @@ public final class Bracket
 
     static Random random = new Random();
 
-    static boolean soundOn = false;
-    static boolean musicOn = false;
-    static boolean pause = false;
+    static boolean soundEnabled = false;
+    static boolean musicEnabled = false;
+    static boolean paused = false;
     static int team_index_max = 0;
 
-    static String[] teams;
+    static String[] labels;
     static int rows = 0;
     static int totalRows = 0;
-    static int iteration = 0;
+    static int startValue = 0;
 
-    static int levels = 0;
+    static int progress = 0;
     static int torneoID;
+
+    // The two teams of a friendly match
+    static int scratchA = 0;
+    static int scratchB = 0;
 
     /**
      * Rebuilds the bracket from scratch: resets the round counters, allocates one array pair per
@@ -48,7 +52,7 @@ public final class Bracket
     public static void sizeQT()
     {
         qtLevelsMax = 0;
-        shownLevel = 0;
+        currentLevel = 0;
         level = 0;
         // Counts how many times 16 can be halved before reaching 1; the increment comes before the
         // test so a single-slot round is never counted.
@@ -75,10 +79,10 @@ public final class Bracket
         }
 
         int[] inputs = new int[16];
-        // Slot 0 always holds iteration; the remaining 15 slots are drawn from 0..15 without
-        // repeats. If iteration lies outside 0..15, all sixteen draws can land in those 15 slots
+        // Slot 0 always holds startValue; the remaining 15 slots are drawn from 0..15 without
+        // repeats. If startValue lies outside 0..15, all sixteen draws can land in those 15 slots
         // and the loop never ends.
-        inputs[0] = iteration;
+        inputs[0] = startValue;
 
         int k = 1;
         while (k < 16)
@@ -109,7 +113,7 @@ public final class Bracket
      * Writes the scores for the current round: slots 0 and 1 take the given values, every later
      * pair gets random scores, and then the round advances.
      */
-    public static void swap(int round, int count)
+    public static void fillLevel(int round, int count)
     {
         scores[level][0] = round;
         scores[level][1] = count;
@@ -184,7 +188,7 @@ public final class Bracket
 
     public static int levelLength()
     {
-        return values[shownLevel].length;
+        return values[currentLevel].length;
     }
 
     /**
@@ -205,12 +209,12 @@ public final class Bracket
         int RS_LENGTH = 6 + (rows << 1);
         byte[] data = new byte[RS_LENGTH];
 
-        if (Bracket.soundOn)
+        if (Bracket.soundEnabled)
             data[0] = 1;
         else
             data[0] = 0;
 
-        if (Bracket.musicOn)
+        if (Bracket.musicEnabled)
             data[1] = 1;
         else
             data[1] = 0;
@@ -219,7 +223,7 @@ public final class Bracket
         data[2] = (byte) qtLevelsMax;
         data[3] = level;
         data[4] = (byte) torneoID;
-        data[5] = (byte) levels;
+        data[5] = (byte) progress;
 
         int pos = 6;
         int n = scores.length;
@@ -274,21 +278,21 @@ public final class Bracket
             rs.closeRecordStore();
 
             if (data[0] == 1)
-                Bracket.soundOn = true;
+                Bracket.soundEnabled = true;
             else
-                Bracket.soundOn = false;
+                Bracket.soundEnabled = false;
 
             if (data[1] == 1)
-                Bracket.musicOn = true;
+                Bracket.musicEnabled = true;
             else
-                Bracket.musicOn = false;
+                Bracket.musicEnabled = false;
 
             // qtLevelsMax is restored from the record, but the arrays keep the shape sizeQT just
             // allocated, so the read loop follows scores.length.
             qtLevelsMax = data[2];
             level = data[3];
             torneoID = data[4];
-            levels = data[5];
+            progress = data[5];
 
             int pos = 6;
             int n = scores.length;

@@ -145,6 +145,9 @@ final class PadelCanvas extends Canvas implements Runnable {
     public int pointCounter;
     public int serveCount;
     public boolean serveDone;
+    public int aiPhase;
+    public int notBounced;
+    public boolean ballLaunched;
     public int lastWinner;
     public int pendingPoints;
     public int serverSide;
@@ -481,7 +484,7 @@ final class PadelCanvas extends Canvas implements Runnable {
             setSpriteGroup(slot, x);
             setSpriteVariant(slot, y);
             setSpriteSpeed(slot, speed);
-            setSpriteAnim(slot, anim);
+            setAnim(slot, anim);
             setSpriteSet(slot, set);
             setSpriteVisible(slot, 1);
             setSpritePause(slot, 0);
@@ -494,7 +497,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         return slot;
     }
 
-    public static int spriteFrameCount(int id) {
+    public static int animLength(int id) {
         return spriteAnimations[spriteState[(id - 1) * 14 + 7]][spriteState[(id - 1) * 14 + 4]].length;
     }
 
@@ -544,7 +547,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         spriteState[(id - 1) * 14 + 2] = delay;
     }
 
-    public static void setSpriteAnim(int id, int anim) {
+    public static void setAnim(int id, int anim) {
         // Changing the animation restarts it at sequence 0, frame 0. Setting the same animation
         // again keeps its place but always un-pauses the sprite and makes it visible.
         if(spriteState[(id - 1) * 14 + 4] != anim) {
@@ -558,8 +561,8 @@ final class PadelCanvas extends Canvas implements Runnable {
         setSpriteVisible(id, 1);
     }
 
-    public static void setSpriteAnimPart(int id, int anim, int speed) {
-        setSpriteAnim(id, anim);
+    public static void setAnimPart(int id, int anim, int speed) {
+        setAnim(id, anim);
         setSpriteSpeed(id, speed);
     }
 
@@ -575,7 +578,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         // A new set always restarts at animation 0. If the slot was already on animation 0, the
         // frame position is left unchanged.
         spriteState[(id - 1) * 14 + 7] = set;
-        setSpriteAnim(id, 0);
+        setAnim(id, 0);
     }
 
     private static void setSpriteVisible(int id, int value) {
@@ -620,7 +623,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         return finished;
     }
 
-    public static boolean advanceSprite(int id) {
+    public static boolean nextFrame(int id) {
         return stepSprite(id, true);
     }
 
@@ -875,7 +878,7 @@ final class PadelCanvas extends Canvas implements Runnable {
     }
 
     private void beginSelection() {
-        this.totalRows = Bracket.getLevelSize();
+        this.totalRows = Bracket.levelLength();
         this.scrollPos = 0;
         this.computeLayout(this.totalRows);
     }
@@ -935,25 +938,25 @@ final class PadelCanvas extends Canvas implements Runnable {
                 if(this.actionPressed) {
                     switch(this.cursorIndex) {
                         case 0:
-                            if(Bracket.levelCount == Bracket.currentRow) {
+                            if(Bracket.qtLevelsMax == Bracket.level) {
                                 this.jumpToScreen(16);
                             } else {
                                 this.jumpToScreen(12);
                             }
 
-                            this.levelIndex = Bracket.difficulty;
+                            this.levelIndex = Bracket.torneoID;
                             break;
                         case 1:
                             Bracket.soundEnabled = false;
                             Bracket.musicEnabled = false;
-                            Bracket.resetTables();
+                            Bracket.sizeQT();
                     }
                 }
                 break;
             case 11:
                 if(this.actionPressed) {
                     this.levelIndex = this.cursorIndex + 1;
-                    Bracket.difficulty = this.levelIndex;
+                    Bracket.torneoID = this.levelIndex;
                     Bracket.startValue = 0;
                     this.setLayoutForState(0);
                 }
@@ -963,7 +966,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                     switch(this.cursorIndex) {
                         case 1:
                             this.setLayoutForState(1);
-                            Bracket.currentLevel = Bracket.currentRow;
+                            Bracket.currentLevel = Bracket.level;
                             this.beginSelection();
                     }
                 }
@@ -974,7 +977,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                         case 1:
                             Bracket.soundEnabled = true;
                             Bracket.musicEnabled = true;
-                            if(Bracket.currentRow < Bracket.levelCount - 1) {
+                            if(Bracket.level < Bracket.qtLevelsMax - 1) {
                                 Bracket.fillLevel(2, 0);
                             } else {
                                 Bracket.fillLevel(2, 0);
@@ -998,7 +1001,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 if(this.actionPressed) {
-                    Bracket.resetTables();
+                    Bracket.sizeQT();
                 } else {
                     this.handleMenuNav();
                 }
@@ -1087,12 +1090,12 @@ final class PadelCanvas extends Canvas implements Runnable {
                         this.topArrowTimer = 0;
                     }
                 } else if(this.isPressed(520)) {
-                    // The level can go forward only up to currentRow, the last level reached. Once
-                    // currentLevel reaches levelCount, the final screen is shown instead of a
+                    // The level can go forward only up to level, the last level reached. Once
+                    // currentLevel reaches qtLevelsMax, the final screen is shown instead of a
                     // list.
-                    if(Bracket.currentLevel < Bracket.currentRow) {
+                    if(Bracket.currentLevel < Bracket.level) {
                         Bracket.currentLevel++;
-                        if(Bracket.currentLevel < Bracket.levelCount) {
+                        if(Bracket.currentLevel < Bracket.qtLevelsMax) {
                             this.beginSelection();
                             this.leftArrowTimer = 0;
                             this.rightArrowTimer = 2;
@@ -1103,7 +1106,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if(this.isPressed(272)) {
-                    if(Bracket.levelCount == Bracket.currentRow) {
+                    if(Bracket.qtLevelsMax == Bracket.level) {
                         this.jumpToScreen(16);
                     } else {
                         this.jumpToScreen(12);
@@ -1113,7 +1116,7 @@ final class PadelCanvas extends Canvas implements Runnable {
             case 17:
                 if(this.isPressed(132)) {
                     this.setLayoutForState(1);
-                    Bracket.currentLevel = Bracket.levelCount - 1;
+                    Bracket.currentLevel = Bracket.qtLevelsMax - 1;
                     this.beginSelection();
                     this.jumpToScreen(14);
                 }
@@ -1196,7 +1199,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                 break;
             case 22:
                 if(this.isPressed(272)) {
-                    if(Bracket.currentRow < Bracket.levelCount) {
+                    if(Bracket.level < Bracket.qtLevelsMax) {
                         this.jumpToScreen(12);
                     } else {
                         this.jumpToScreen(15);
@@ -1371,7 +1374,7 @@ final class PadelCanvas extends Canvas implements Runnable {
     }
 
     private void drawResultScreen(Graphics g) {
-        this.drawResultRow(g, Bracket.currentRow - 1);
+        this.drawResultRow(g, Bracket.level - 1);
         this.drawCenteredText("RESULTADO", this.getWidth() >> 1, this.getHeight() >> 1, g);
     }
 
@@ -1381,8 +1384,8 @@ final class PadelCanvas extends Canvas implements Runnable {
         int blockHeight;
         if((blockHeight = this.scoreCellHeight + labelHeight + 3) > space) {
             g.setClip(0, 0, this.getWidth(), this.getHeight());
-            this.drawCenteredText(new StringBuffer().append(Bracket.labels[Bracket.startValue]).append(": ").append(Bracket.scoreTable[row][0]).toString(), this.getWidth() >> 1, space >> 1, g);
-            this.drawCenteredText(new StringBuffer().append(Bracket.labels[Bracket.valueTable[row][1]]).append(": ").append(Bracket.scoreTable[row][1]).toString(), this.getWidth() >> 1, this.getHeight() - (space >> 1), g);
+            this.drawCenteredText(new StringBuffer().append(Bracket.labels[Bracket.startValue]).append(": ").append(Bracket.scores[row][0]).toString(), this.getWidth() >> 1, space >> 1, g);
+            this.drawCenteredText(new StringBuffer().append(Bracket.labels[Bracket.values[row][1]]).append(": ").append(Bracket.scores[row][1]).toString(), this.getWidth() >> 1, this.getHeight() - (space >> 1), g);
             return;
         }
 
@@ -1391,16 +1394,16 @@ final class PadelCanvas extends Canvas implements Runnable {
         g.setClip(left, top, this.scoreCellWidth, this.scoreCellHeight);
         g.drawImage(this.uiImages[8 + Bracket.startValue / 8], left, top - Bracket.startValue % 8 * this.scoreCellHeight, 20);
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        this.drawCenteredText(new StringBuffer().append("Resultado: ").append(Bracket.scoreTable[row][0]).toString(), this.getWidth() >> 1, top + this.scoreCellHeight + 3 + (this.fontHeight(this.font) >> 1) + 3, g);
+        this.drawCenteredText(new StringBuffer().append("Resultado: ").append(Bracket.scores[row][0]).toString(), this.getWidth() >> 1, top + this.scoreCellHeight + 3 + (this.fontHeight(this.font) >> 1) + 3, g);
         int bottom = this.getHeight() - top - blockHeight;
         g.setClip(left, bottom, this.scoreCellWidth, this.scoreCellHeight);
-        g.drawImage(this.uiImages[8 + Bracket.valueTable[row][1] / 8], left, bottom - Bracket.valueTable[row][1] % 8 * this.scoreCellHeight, 20);
+        g.drawImage(this.uiImages[8 + Bracket.values[row][1] / 8], left, bottom - Bracket.values[row][1] % 8 * this.scoreCellHeight, 20);
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        this.drawCenteredText(new StringBuffer().append("Resultado: ").append(Bracket.scoreTable[row][1]).toString(), this.getWidth() >> 1, bottom + this.scoreCellHeight + 3 + (this.fontHeight(this.font) >> 1) + 3, g);
+        this.drawCenteredText(new StringBuffer().append("Resultado: ").append(Bracket.scores[row][1]).toString(), this.getWidth() >> 1, bottom + this.scoreCellHeight + 3 + (this.fontHeight(this.font) >> 1) + 3, g);
     }
 
     private void drawStartGame(Graphics g) {
-        this.drawResultRow(g, Bracket.currentRow);
+        this.drawResultRow(g, Bracket.level);
         this.drawCenteredText("INICIO", this.getWidth() >> 1, this.getHeight() >> 1, g);
     }
 
@@ -1553,7 +1556,7 @@ final class PadelCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(Bracket.currentRow != Bracket.currentLevel) {
+        if(Bracket.level != Bracket.currentLevel) {
             if(this.rightArrowTimer == 0) {
                 g.drawImage(this.uiImages[10], this.boxLeft + 5 + this.cursorHWidth, this.boxTop + this.boxHeight - this.cursorHHeight, 20);
             } else {
@@ -1573,12 +1576,12 @@ final class PadelCanvas extends Canvas implements Runnable {
             }
 
             String text;
-            if(Bracket.currentRow == Bracket.currentLevel) {
-                text = Bracket.labels[Bracket.valueTable[Bracket.currentLevel][row]];
+            if(Bracket.level == Bracket.currentLevel) {
+                text = Bracket.labels[Bracket.values[Bracket.currentLevel][row]];
                 this.drawText(g, text, (this.tableWidth - this.font.stringWidth(text) >> 1) + this.tableX, this.listY + row * this.rowHeight + (this.rowHeight >> 1) + gap);
             } else {
-                this.drawText(g, Bracket.labels[Bracket.valueTable[Bracket.currentLevel][row]], this.tableX, this.listY + row * this.rowHeight + (this.rowHeight >> 1) + gap);
-                text = "" + Bracket.scoreTable[Bracket.currentLevel][row];
+                this.drawText(g, Bracket.labels[Bracket.values[Bracket.currentLevel][row]], this.tableX, this.listY + row * this.rowHeight + (this.rowHeight >> 1) + gap);
+                text = "" + Bracket.scores[Bracket.currentLevel][row];
                 this.drawText(g, text, this.tableX + this.tableWidth - this.font.stringWidth(text), this.listY + row * this.rowHeight + (this.rowHeight >> 1) + gap);
             }
 
@@ -1705,8 +1708,10 @@ final class PadelCanvas extends Canvas implements Runnable {
 
     private void drawTextPanelCenter(String text, Graphics g) {
         // drawRGB with alpha draws the gradient strip with its own transparency across the whole
-        // width.
-        g.drawRGB(this.bannerPixels, 0, this.getWidth(), 0, this.bannerY, this.getWidth(), this.bannerHeight, true);
+        // width. Only the rows below the top of the screen are drawn, as the host does not clip
+        // rows above it.
+        int top = Math.max(this.bannerY, 0);
+        g.drawRGB(this.bannerPixels, (top - this.bannerY) * this.getWidth(), this.getWidth(), 0, top, this.getWidth(), this.bannerHeight + this.bannerY - top, true);
         g.setColor(255, 255, 255);
         this.drawAlignedText(g, text, this.ballHalfWidth << 2, this.bannerY, this.font.stringWidth(text), this.bannerHeight, 1, 4);
         g.drawImage(this.uiImages[7], this.ballHalfWidth, this.bannerY + (this.bannerHeight >> 1) - this.ballHalfWidth, 20);
@@ -2472,7 +2477,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         return (screenId - 1) * 4 + 1;
     }
 
-    public static int clampAdd(int value, int delta, int min, int max) {
+    public static int stepTowards(int value, int delta, int min, int max) {
         int result = value + delta;
         if(delta > 0 && result > max) {
             result = max;
@@ -2735,7 +2740,7 @@ final class PadelCanvas extends Canvas implements Runnable {
             for(int side = 0; side < 2; ++side) {
                 for(int player = 0; player < 2; ++player) {
                     this.game.manager.cells[side][player].onCommand(1);
-                    this.game.manager.cells[side][player].resetState();
+                    this.game.manager.cells[side][player].wake();
                 }
             }
 
@@ -3013,11 +3018,11 @@ final class PadelCanvas extends Canvas implements Runnable {
             loadSpriteSet("/playerfront.bin", 0, kit * 4 + courtPalette * 1);
             loadSpriteSet("/playerback.bin", 1, (kit + 1) % 4 * 4 + courtPalette * 1);
             loadSpriteSet("/pelota.bin", 2, 0);
-            // Both ids are spawned paused from set 2. setSpriteAnim then un-pauses them.
+            // Both ids are spawned paused from set 2. setAnim then un-pauses them.
             this.playerFrontId = spawnSprite(2);
-            setSpriteAnim(this.playerFrontId, 1);
+            setAnim(this.playerFrontId, 1);
             this.playerBackId = spawnSprite(2);
-            setSpriteAnim(this.playerBackId, 0);
+            setAnim(this.playerBackId, 0);
         } catch (IOException e) {
         }
 
@@ -3129,7 +3134,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                         default:
                             // Index 0 to 3 maps to cells[side][player] using the bits of the
                             // index.
-                            this.game.manager.cells[nearest >> 1][nearest & 1].render(g);
+                            this.game.manager.cells[nearest >> 1][nearest & 1].incinerated(g);
                     }
                 }
 
@@ -3143,6 +3148,17 @@ final class PadelCanvas extends Canvas implements Runnable {
                 }
         }
 
+    }
+
+    /**
+     * Called by Racer after every shot. The bounce count restarts, and the side that made the
+     * shot, told by the ball's direction, wins the point if the ball bounces twice: a negative
+     * velY comes from the near half (team 1, the player, lastWinner 0), a positive one from the
+     * computer's half.
+     */
+    public final void ballHit(int shotType) {
+        this.pointCounter = 0;
+        this.lastWinner = this.scene.currentBall().velY < 0 ? 0 : 1;
     }
 
     public final void showMessage(int event) {

@@ -51,6 +51,7 @@ public final class Racer
     public boolean assist;
     public boolean repositioned;
     public boolean lineLocked;
+    public boolean playsDeep;
     public int traceMode;
     boolean animating = false;
 
@@ -83,47 +84,47 @@ public final class Racer
 
         if (typ == 2)
         {
-            this.animId = PadelCanvas.createSprite(0);
+            this.animId = PadelCanvas.spawnSprite(0);
             PadelCanvas.setAnim(this.animId, 8);
         }
         else
         {
-            this.animId = PadelCanvas.createSprite(1);
+            this.animId = PadelCanvas.spawnSprite(1);
             PadelCanvas.setAnim(this.animId, 8);
         }
 
-        this.leftX = canvas.L[ln];
-        this.topY = canvas.T[ln];
-        this.rightX = canvas.R[ln];
-        this.bottomY = canvas.B[ln];
+        this.leftX = canvas.boxMinX[ln];
+        this.topY = canvas.boxMinY[ln];
+        this.rightX = canvas.boxMaxX[ln];
+        this.bottomY = canvas.boxMaxY[ln];
 
         // dir is -1 when this player's area lies below the partner's, otherwise 1; it sets the
         // sign of shot speeds and which edge counts as the net.
-        int n = this.bottomY > canvas.B[partnerIdx] ? -1 : 1;
+        int n = this.bottomY > canvas.boxMaxY[partnerIdx] ? -1 : 1;
         this.dir = n;
 
         centerInTile(playerIdx);
 
         int x_ = 0;
-        if (canvas.L[ln] == canvas.L[playerIdx])
+        if (canvas.boxMinX[ln] == canvas.boxMinX[playerIdx])
         {
-            x_ = canvas.R[playerIdx] - 50;
+            x_ = canvas.boxMaxX[playerIdx] - 50;
         }
         else
         {
-            x_ = canvas.L[playerIdx] + 50 + 50;
+            x_ = canvas.boxMinX[playerIdx] + 50 + 50;
         }
 
         int y_;
-        if (canvas.B[playerIdx] > canvas.B[partnerIdx])
+        if (canvas.boxMaxY[playerIdx] > canvas.boxMaxY[partnerIdx])
         {
             // For the lower tile, the target sits an eighth of the bottom coordinate above it; for
             // example B = 800 gives 800 - 100 = 700.
-            y_ = canvas.B[playerIdx] - (canvas.B[playerIdx] / 2 / 4);
+            y_ = canvas.boxMaxY[playerIdx] - (canvas.boxMaxY[playerIdx] / 2 / 4);
         }
         else
         {
-            y_ = canvas.B[playerIdx] / 4;
+            y_ = canvas.boxMaxY[playerIdx] / 4;
         }
 
         this.target_x = x_;
@@ -177,16 +178,16 @@ public final class Racer
         this.bolt = 0;
         switchState(1);
 
-        // PLAYER_ANIMS holds 24 entries per team type, and pusherTeam starts at 1; entry 6 is the
+        // animTable holds 24 entries per team type, and pusherTeam starts at 1; entry 6 is the
         // one used whenever the player is idle.
-        PadelCanvas.setAnim(this.animId, canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 6]);
+        PadelCanvas.setAnim(this.animId, canvas.animTable[(this.pusherTeam - 1) * 24 + 6]);
         this.lastInput = 0;
     }
 
     private void centerInTile(int slot)
     {
-        this.centerX = canvas.L[slot] + (canvas.R[slot] - canvas.L[slot]) / 2;
-        this.centerY = canvas.T[slot] + (canvas.B[slot] - canvas.T[slot]) / 2;
+        this.centerX = canvas.boxMinX[slot] + (canvas.boxMaxX[slot] - canvas.boxMinX[slot]) / 2;
+        this.centerY = canvas.boxMinY[slot] + (canvas.boxMaxY[slot] - canvas.boxMinY[slot]) / 2;
     }
 
     /**
@@ -195,16 +196,16 @@ public final class Racer
     private void sley()
     {
         // Shift binds looser than +, so this is (v_y + 10) << 8.
-        this.z = canvas.ballPath.v_y + 10 << 8;
+        this.z = canvas.scene.viewY + 10 << 8;
 
-        if (canvas.serverTeam == 1)
+        if (canvas.manager.rootCurrent == 1)
             this.spdZ = -30 << 8;
         else
             this.spdZ = 30 << 8;
 
         this.spdY = 56 << 8;
-        this.bounceY = canvas.ballPath.v_x << 8;
-        this.bounceX = canvas.ballPath.v_x << 8;
+        this.bounceY = canvas.scene.viewX << 8;
+        this.bounceX = canvas.scene.viewX << 8;
         this.launchY = 50 << 8;
         this.launchX = 62 << 8;
         this.bounceDone = false;
@@ -216,7 +217,7 @@ public final class Racer
      */
     private void hop_around()
     {
-        this.z = canvas.ballPath.v_y + 10 << 8;
+        this.z = canvas.scene.viewY + 10 << 8;
         this.spdZ = 0;
         this.spdY = 56 << 8;
         int n = this.dir == 1 ? this.bottomY - (this.posY >> 8) : (this.posY >> 8) - this.topY;
@@ -241,8 +242,8 @@ public final class Racer
         {
             this.defender = false;
             this.swiped = false;
-            this.bounceY = canvas.ballPath.v_x << 8;
-            this.bounceX = canvas.ballPath.v_x << 8;
+            this.bounceY = canvas.scene.viewX << 8;
+            this.bounceX = canvas.scene.viewX << 8;
             this.launchY = 50 << 8;
             this.launchX = 65 << 8;
         }
@@ -257,7 +258,7 @@ public final class Racer
     {
         if (this.striker < 2)
         {
-            switch (PadelCanvas.settings.difficulty)
+            switch (PadelCanvas.instance.levelIndex)
             {
                 case 1: this.slip = 30; break;
                 case 2: this.slip = 40; break;
@@ -267,7 +268,7 @@ public final class Racer
         }
         else
         {
-            switch (PadelCanvas.settings.difficulty)
+            switch (PadelCanvas.instance.levelIndex)
             {
                 case 1: this.slip = 50; break;
                 case 2: this.slip = 40; break;
@@ -305,15 +306,15 @@ public final class Racer
                 int ey = 0;
                 boolean tried = false;
 
-                if (canvas.waitLaunched > 0)
+                if (canvas.pointCounter > 0)
                 {
                     this.lineLocked = false;
                 }
 
                 if (!this.lineLocked)
                 {
-                    // Vertical input is skipped while lineLocked, which triggered(3) sets; it is
-                    // cleared again once waitLaunched is positive.
+                    // Vertical input is skipped while lineLocked, which onCommand(3) sets; it is
+                    // cleared again once pointCounter is positive.
                     if ((key & 8193) != 0) { this.face = 0; ey = -this.slip; tried = true; }
                     if ((key & 1026) != 0) { this.face = 1; ey = this.slip; tried = true; }
                 }
@@ -358,9 +359,9 @@ public final class Racer
                 {
                     this.research = true;
 
-                    canvas.ballPath.start((this.posX >> 8) + 50, (this.posY >> 8) - 50, canvas.ballPath.v_y + 10, 0, 0,
-                            canvas.ballPath.v_x, canvas.ballPath.v_x, false);
-                    this.serveHeight = canvas.manager.currentBall().height >> 8;
+                    canvas.scene.launch((this.posX >> 8) + 50, (this.posY >> 8) - 50, canvas.scene.viewY + 10, 0, 0,
+                            canvas.scene.viewX, canvas.scene.viewX, false);
+                    this.serveHeight = canvas.scene.currentBall().height >> 8;
 
                     switchState(3);
                 }
@@ -368,7 +369,7 @@ public final class Racer
             }
             case 3: // Serve toss
             {
-                Ball ball = canvas.ballPath.current();
+                Ball ball = canvas.scene.currentBall();
                 // The toss counts as bounced once the ball is on the ground after having risen.
                 if (ball.height >> 8 == 0 && ball.peakHeight >> 8 > 0)
                 {
@@ -378,7 +379,7 @@ public final class Racer
                 // drops back to its starting height after the bounce.
                 pooch((this.lastInput & 272) == 0 && (key & 272) != 0
                         || ball.height >> 8 == this.serveHeight && this.bounceDone, 4);
-                canvas.waitLaunched = 0;
+                canvas.pointCounter = 0;
                 break;
             }
             case 4: // Rally: moving to the ball
@@ -387,18 +388,18 @@ public final class Racer
 
                 // Passing loc as both bounds makes stepTowards converge on loc.
                 this.posX = PadelCanvas.stepTowards(this.posX, this.slip_, this.loc << 8, this.loc << 8);
-                Ball ball = canvas.ballPath.current();
+                Ball ball = canvas.scene.currentBall();
 
                 // Either opponent near the net
                 if (this.striker < 2
-                        && ((canvas.manager.field[1][0].dir == 1
-                                ? canvas.manager.field[1][0].bottomY - (canvas.manager.field[1][0].posY >> 8)
-                                : (canvas.manager.field[1][0].posY >> 8) - canvas.manager.field[1][0].topY)
-                            < (canvas.manager.field[1][0].bottomY - canvas.manager.field[1][0].topY) * 30 / 100
-                        || (canvas.manager.field[1][1].dir == 1
-                                ? canvas.manager.field[1][1].bottomY - (canvas.manager.field[1][1].posY >> 8)
-                                : (canvas.manager.field[1][1].posY >> 8) - canvas.manager.field[1][1].topY)
-                            < (canvas.manager.field[1][1].bottomY - canvas.manager.field[1][1].topY) * 30 / 100)
+                        && ((canvas.manager.cells[1][0].dir == 1
+                                ? canvas.manager.cells[1][0].bottomY - (canvas.manager.cells[1][0].posY >> 8)
+                                : (canvas.manager.cells[1][0].posY >> 8) - canvas.manager.cells[1][0].topY)
+                            < (canvas.manager.cells[1][0].bottomY - canvas.manager.cells[1][0].topY) * 30 / 100
+                        || (canvas.manager.cells[1][1].dir == 1
+                                ? canvas.manager.cells[1][1].bottomY - (canvas.manager.cells[1][1].posY >> 8)
+                                : (canvas.manager.cells[1][1].posY >> 8) - canvas.manager.cells[1][1].topY)
+                            < (canvas.manager.cells[1][1].bottomY - canvas.manager.cells[1][1].topY) * 30 / 100)
                         && this.rnd.nextInt() % 4 == 0
                         && ball.posY >> 8 == this.lnchY)
                 {
@@ -412,7 +413,7 @@ public final class Racer
             }
             case 5: // Swing
             {
-                // side is -1 when entering state 5 from triggered or wake; this recomputes the
+                // side is -1 when entering state 5 from onCommand or wake; this recomputes the
                 // target before animating.
                 if (this.side == -1)
                 {
@@ -425,8 +426,8 @@ public final class Racer
                 gamble(key);
 
                 this.posX = PadelCanvas.stepTowards(this.posX, this.slip_, this.loc << 8, this.loc << 8);
-                // The swing height is kept between the path's v_y and v_y + 50, in fixed point.
-                this.z = PadelCanvas.stepTowards(this.z, 3400, canvas.ballPath.v_y << 8, canvas.ballPath.v_y + 50 << 8);
+                // The swing height is kept between the path's viewY and viewY + 50, in fixed point.
+                this.z = PadelCanvas.stepTowards(this.z, 3400, canvas.scene.viewY << 8, canvas.scene.viewY + 50 << 8);
 
                 if (ballInReach())
                 {
@@ -441,7 +442,7 @@ public final class Racer
         // Computer players volley a ball that passed them nearby
         if (this.state == 5)
         {
-            Ball ball = canvas.ballPath.current();
+            Ball ball = canvas.scene.currentBall();
 
             // Only computer players (striker above 1) do this, when the ball is already deeper
             // than them and within 150 units sideways.
@@ -484,28 +485,28 @@ public final class Racer
             if (n < (this.bottomY - this.topY) * 30 / 100)
             {
                 // Near the net the ball is forced to height 144.
-                canvas.ballPath.current().height = 144 << 8;
+                canvas.scene.currentBall().height = 144 << 8;
             }
             else if (this.spdY >> 8 == this.launchY >> 8)
             {
-                canvas.ballPath.current().height = 144 << 8;
-                // This branch scales the bounce by 10/7; for example v_x = 70 gives 100.
-                this.bounceY = canvas.ballPath.v_x * 10 / 7 << 8;
-                this.z = canvas.ballPath.v_y + 10 << 8;
+                canvas.scene.currentBall().height = 144 << 8;
+                // This branch scales the bounce by 10/7; for example viewX = 70 gives 100.
+                this.bounceY = canvas.scene.viewX * 10 / 7 << 8;
+                this.z = canvas.scene.viewY + 10 << 8;
             }
             else
             {
-                this.bounceY = canvas.ballPath.v_x << 8;
+                this.bounceY = canvas.scene.viewX << 8;
             }
 
-            canvas.ballPath.hit(this.z >> 8, (this.spdZ >> 8) * this.dir, (this.spdY >> 8) * this.dir,
+            canvas.scene.launchFromCurrent(this.z >> 8, (this.spdZ >> 8) * this.dir, (this.spdY >> 8) * this.dir,
                     this.bounceY >> 8, this.bounceX >> 8, true);
 
             switchState(1);
 
             canvas.ballHit(shotType);
 
-            canvas.waitLaunched = 0;
+            canvas.pointCounter = 0;
         }
     }
 
@@ -578,8 +579,8 @@ public final class Racer
 
         while (found == null && gun_i < this.lookAhead)
         {
-            int grid_i = (gun_i + canvas.ballPath.nextBall) % canvas.ballPath.numBalls;
-            Ball cb = canvas.ballPath.points[grid_i];
+            int grid_i = (gun_i + canvas.scene.currentBall) % canvas.scene.ballCount;
+            Ball cb = canvas.scene.balls[grid_i];
 
             int LNCHY = cb.posY >> 8;
 
@@ -614,8 +615,8 @@ public final class Racer
 
         for (int gun_i = 0; found == null && gun_i < this.aimX; gun_i++)
         {
-            int grid_i = (gun_i + canvas.ballPath.nextBall) % canvas.ballPath.numBalls;
-            Ball cb = canvas.ballPath.points[grid_i];
+            int grid_i = (gun_i + canvas.scene.currentBall) % canvas.scene.ballCount;
+            Ball cb = canvas.scene.balls[grid_i];
             int asr = cb.posX >> 8;
             int LNCHY = cb.posY >> 8;
 
@@ -660,7 +661,7 @@ public final class Racer
     }
 
     // Commands from the controller
-    public final void triggered(int c)
+    public final void onCommand(int c)
     {
         switch (c)
         {
@@ -671,7 +672,7 @@ public final class Racer
                 centerInGlobe();
                 this.posX = this.target_x << 8;
                 this.posY = this.target_y << 8;
-                canvas.ballPath.start(this.posX >> 8, this.posY >> 8, 0, 0, 0, 0, 0, false);
+                canvas.scene.launch(this.posX >> 8, this.posY >> 8, 0, 0, 0, 0, 0, false);
                 switchState(2);
                 break;
             case 3:
@@ -701,7 +702,7 @@ public final class Racer
                 }
                 else
                 {
-                    PadelCanvas.setFrame(this.animId, PadelCanvas.frameCount % PadelCanvas.animLength(this.animId));
+                    PadelCanvas.setSpritePart(this.animId, PadelCanvas.frameCount % PadelCanvas.animLength(this.animId));
                 }
             }
         }
@@ -737,7 +738,7 @@ public final class Racer
                         this.research = false;
                     }
 
-                    PadelCanvas.setAnim(this.animId, canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 6]);
+                    PadelCanvas.setAnim(this.animId, canvas.animTable[(this.pusherTeam - 1) * 24 + 6]);
                 }
                 if (PadelCanvas.spriteState[(this.animId - 1) * 14 + 5] < PadelCanvas.animLength(this.animId))
                 {
@@ -779,19 +780,19 @@ public final class Racer
                 }
             }
         }
-        else if (!canvas.frozen && this.state != 3 && this.state != 2)
+        else if (!canvas.pointEnded && this.state != 3 && this.state != 2)
         {
             this.x_ = 0;
         }
 
-        if (canvas.frozen)
+        if (canvas.pointEnded)
         {
             this.idle = true;
         }
 
         // Draw the player sprite
-        PadelCanvas.drawSprite(g, this.animId, canvas.screenX((this.posX >> 8) + this.x_, this.posY >> 8),
-                canvas.screenY(this.posY >> 8), this.yOff);
+        PadelCanvas.drawSprite(g, this.animId, canvas.toScreenX((this.posX >> 8) + this.x_, this.posY >> 8),
+                canvas.toScreenY(this.posY >> 8), this.yOff);
 
         String label = this.state + "";
         if (this.struck) label += "B";
@@ -817,10 +818,10 @@ public final class Racer
                     {
                         switch (this.face)
                         {
-                            case 0: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 11]; break;
-                            case 1: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 11]; break;
-                            case 2: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 12]; break;
-                            case 3: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 13]; break;
+                            case 0: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 11]; break;
+                            case 1: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 11]; break;
+                            case 2: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 12]; break;
+                            case 3: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 13]; break;
                             default: break;
                         }
 
@@ -833,18 +834,18 @@ public final class Racer
                     {
                         switch (this.face)
                         {
-                            case 0: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 20]; break;
-                            case 1: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 18]; break;
-                            case 2: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 19]; break;
-                            case 3: this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 21]; break;
+                            case 0: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 20]; break;
+                            case 1: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 18]; break;
+                            case 2: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 19]; break;
+                            case 3: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 21]; break;
                             default: break;
                         }
                     }
 
                     if (this.idle)
                     {
-                        PadelCanvas.setAnim(this.animId, canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 6]);
-                        PadelCanvas.setAnimPart(this.animId, canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 6], 7);
+                        PadelCanvas.setAnim(this.animId, canvas.animTable[(this.pusherTeam - 1) * 24 + 6]);
+                        PadelCanvas.setAnimPart(this.animId, canvas.animTable[(this.pusherTeam - 1) * 24 + 6], 7);
                     }
                     else
                     {
@@ -856,7 +857,7 @@ public final class Racer
                 // The serve animation starts once; struck stops it being restarted every frame.
                 if (this.struck) break;
 
-                PadelCanvas.setAnim(this.animId, canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 0]);
+                PadelCanvas.setAnim(this.animId, canvas.animTable[(this.pusherTeam - 1) * 24 + 0]);
                 this.struck = true;
                 break;
             default:
@@ -875,30 +876,30 @@ public final class Racer
                     {
                         if (this.swiped)
                         {
-                            this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 3];
+                            this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 3];
                         }
                         else if (this.side == 0)
                         {
-                            this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 1];
+                            this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 1];
                         }
                         else
                         {
-                            this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 2];
+                            this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 2];
                         }
                     }
                     else if (this.side == 0)
                     {
-                        this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 14];
+                        this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 14];
                     }
                     else
                     {
-                        this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 15];
+                        this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 15];
                     }
                 }
 
                 if (this.research && !this.defender)
                 {
-                    this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 4];
+                    this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 4];
                 }
             }
             else if (this.side != -1)
@@ -907,24 +908,24 @@ public final class Racer
                 {
                     if (this.swiped)
                     {
-                        this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 5];
+                        this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 5];
                     }
                     else if (this.side == 0)
                     {
-                        this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 22];
+                        this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 22];
                     }
                     else
                     {
-                        this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 23];
+                        this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 23];
                     }
                 }
                 else if (this.side == 0)
                 {
-                    this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 7];
+                    this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 7];
                 }
                 else
                 {
-                    this.anim = canvas.PLAYER_ANIMS[(this.pusherTeam - 1) * 24 + 8];
+                    this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 8];
                 }
             }
 
