@@ -945,6 +945,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                             }
 
                             this.levelIndex = Bracket.torneoID;
+                            Bracket.startValue = Bracket.values[0][0];
                             break;
                         case 1:
                             Bracket.soundEnabled = false;
@@ -1220,6 +1221,7 @@ final class PadelCanvas extends Canvas implements Runnable {
             case 25:
                 if(this.isPressed(272)) {
                     Bracket.soundEnabled = false;
+                    Bracket.save();
                     this.jumpToScreen(1);
                 }
         }

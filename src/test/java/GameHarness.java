@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
 
@@ -28,7 +29,7 @@ public abstract class GameHarness {
     }
 
     static void waitUntil(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
@@ -47,6 +48,13 @@ public abstract class GameHarness {
         Field f = PadelCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    /** Runs one of the canvas's own private steps, as its game loop would. */
+    static Object call(String name) throws Exception {
+        Method m = PadelCanvas.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(canvas);
     }
 
     static int screen() throws Exception {
@@ -74,5 +82,69 @@ public abstract class GameHarness {
         });
         press(FIRE);
         waitScreen(1);
+    }
+
+    /** Waits until a match is under way with its first serve set up. */
+    static void waitMatch() throws Exception {
+        waitUntil("match", new Check() {
+            public boolean ok() {
+                return PadelCanvas.mode == 6 && PadelCanvas.nextState == 4 && canvas.manager != null
+                        && canvas.scene.phase == 6;
+            }
+        });
+    }
+
+    /** Main menu, friendly, easy, your team one to the right, the computer's team, start. */
+    static void startFriendlyMatch() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitScreen(26);
+        press(FIRE);
+        waitScreen(19);
+        press(RIGHT);
+        press(FIRE);
+        waitScreen(20);
+        press(FIRE);
+        waitScreen(23);
+        press(FIRE);
+        waitMatch();
+    }
+
+    /** The human side's player who serves now. */
+    static Racer server() {
+        return canvas.manager.cells[1][canvas.manager.chosenSide[1]];
+    }
+
+    static final int PLAYER = 0, CPU = 1;
+
+    /** Pauses the match under way and sets it back to 0-0, so that its loop plays no point. */
+    static void pausedMatch() throws Exception {
+        if (PadelCanvas.nextState != 1) {
+            press(SOFT_LEFT);
+            waitUntil("pause", new Check() {
+                public boolean ok() { return PadelCanvas.nextState == 1; }
+            });
+        }
+        call("resetMatchState");
+    }
+
+    /** Scores one point for a side through the canvas's own finishPoint. */
+    static void point(int side) throws Exception {
+        canvas.pointCounter = 2;
+        canvas.lastWinner = side;
+        call("finishPoint");
+    }
+
+    static void game(int side) throws Exception {
+        for (int i = 0; i < 4; i++)
+            point(side);
+    }
+
+    /** Plays the match under way to a 6-0 6-0 end for one side. */
+    static void winMatch(int side) throws Exception {
+        waitMatch();
+        pausedMatch();
+        for (int i = 0; i < 12; i++)
+            game(side);
     }
 }

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class PauseTest extends GameHarness {
+    @Test
+    public void pauseResumeAndLeave() throws Exception {
+        startFriendlyMatch();
+        final Racer server = server();
+        waitUntil("server on its mark", new Check() {
+            public boolean ok() { return server.state == 2; }
+        });
+
+        press(SOFT_LEFT);
+        waitUntil("pause menu", new Check() {
+            public boolean ok() throws Exception { return PadelCanvas.nextState == 1 && screen() == 3; }
+        });
+        assertEquals(2, ((Integer) field(canvas, "entryCount")).intValue());
+
+        press(FIRE);
+        waitUntil("resumed", new Check() {
+            public boolean ok() { return PadelCanvas.nextState == 4; }
+        });
+        assertSame("the same point", server, server());
+        assertEquals(2, server.state);
+        assertEquals(0, canvas.playerPoints + canvas.cpuPoints);
+
+        press(SOFT_LEFT);
+        waitUntil("pause menu", new Check() {
+            public boolean ok() throws Exception { return PadelCanvas.nextState == 1 && screen() == 3; }
+        });
+        press(DOWN);
+        press(FIRE);
+        waitScreen(1);
+        assertNull("the court is released", canvas.scene);
+    }
+}
