@@ -20,18 +20,7 @@ public class ContinueTest extends GameHarness {
 
     @Test
     public void a_continueAfterARestartKeepsTeamRoundAndDifficulty() throws Exception {
-        toMainMenu();
-        press(DOWN);
-        press(FIRE);
-        waitScreen(11);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        waitScreen(18);
-        for (int i = 0; i < TEAM; i++)
-            press(RIGHT);
-        press(FIRE);
-        waitScreen(12);
+        newTournament(3, TEAM);
         recordAWin();
         waitScreen(12);
         assertEquals(1, Bracket.level);

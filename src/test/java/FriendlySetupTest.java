@@ -21,10 +21,7 @@ public class FriendlySetupTest extends GameHarness {
             }
         }
         assertEquals("the human side serves first", 1, canvas.manager.rootCurrent);
-        final Racer server = server();
-        waitUntil("server on its mark", new Check() {
-            public boolean ok() { return server.state == 2; }
-        });
+        Racer server = waitServer();
         assertEquals(server.target_x, server.posX >> 8);
         assertEquals(server.target_y, server.posY >> 8);
     }

@@ -115,6 +115,31 @@ public abstract class GameHarness {
         return canvas.manager.cells[1][canvas.manager.chosenSide[1]];
     }
 
+    /** Waits until the human side's server stands on its mark with the ball. */
+    static Racer waitServer() throws Exception {
+        final Racer server = server();
+        waitUntil("server on its mark", new Check() {
+            public boolean ok() { return server.state == 2; }
+        });
+        return server;
+    }
+
+    /** Main menu, tournament, a difficulty (1 to 3) and a team: the tournament menu. */
+    static void newTournament(int difficulty, int team) throws Exception {
+        toMainMenu();
+        press(DOWN);
+        press(FIRE);
+        waitScreen(11);
+        for (int i = 1; i < difficulty; i++)
+            press(DOWN);
+        press(FIRE);
+        waitScreen(18);
+        for (int i = 0; i < team; i++)
+            press(RIGHT);
+        press(FIRE);
+        waitScreen(12);
+    }
+
     static final int PLAYER = 0, CPU = 1;
 
     /** Pauses the match under way and sets it back to 0-0, so that its loop plays no point. */

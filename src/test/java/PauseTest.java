@@ -5,18 +5,19 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 public class PauseTest extends GameHarness {
-    @Test
-    public void pauseResumeAndLeave() throws Exception {
-        startFriendlyMatch();
-        final Racer server = server();
-        waitUntil("server on its mark", new Check() {
-            public boolean ok() { return server.state == 2; }
-        });
-
+    static void pause() throws Exception {
         press(SOFT_LEFT);
         waitUntil("pause menu", new Check() {
             public boolean ok() throws Exception { return PadelCanvas.nextState == 1 && screen() == 3; }
         });
+    }
+
+    @Test
+    public void pauseResumeAndLeave() throws Exception {
+        startFriendlyMatch();
+        Racer server = waitServer();
+
+        pause();
         assertEquals(2, ((Integer) field(canvas, "entryCount")).intValue());
 
         press(FIRE);
@@ -27,10 +28,7 @@ public class PauseTest extends GameHarness {
         assertEquals(2, server.state);
         assertEquals(0, canvas.playerPoints + canvas.cpuPoints);
 
-        press(SOFT_LEFT);
-        waitUntil("pause menu", new Check() {
-            public boolean ok() throws Exception { return PadelCanvas.nextState == 1 && screen() == 3; }
-        });
+        pause();
         press(DOWN);
         press(FIRE);
         waitScreen(1);

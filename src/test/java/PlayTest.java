@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,10 +8,7 @@ public class PlayTest extends GameHarness {
     @Test
     public void humanServesThePointIsScoredAndFireStartsTheNext() throws Exception {
         startFriendlyMatch();
-        final Racer server = server();
-        waitUntil("server on its mark", new Check() {
-            public boolean ok() { return server.state == 2; }
-        });
+        Racer server = waitServer();
 
         press(FIRE);
         assertEquals("the toss", 3, server.state);
@@ -38,13 +34,9 @@ public class PlayTest extends GameHarness {
         waitUntil("next point", new Check() {
             public boolean ok() { return !canvas.pointEnded; }
         });
-        assertFalse(canvas.pointEnded);
         if (canvas.manager.rootCurrent == 1) {
-            final Racer next = server();
+            Racer next = waitServer();
             assertNotSame("the serve changes half", server, next);
-            waitUntil("next server on its mark", new Check() {
-                public boolean ok() { return next.state == 2; }
-            });
             assertTrue(next.posY >> 8 > 512);
         }
     }

@@ -21,17 +21,7 @@ public class TournamentTest extends GameHarness {
 
     @Test
     public void a_newTournamentPutsYourTeamInSlotZero() throws Exception {
-        toMainMenu();
-        press(DOWN);
-        press(FIRE);
-        waitScreen(11);
-        press(DOWN);
-        press(FIRE);
-        waitScreen(18);
-        for (int i = 0; i < TEAM; i++)
-            press(RIGHT);
-        press(FIRE);
-        waitScreen(12);
+        newTournament(2, TEAM);
         assertEquals(2, Bracket.torneoID);
         assertEquals(0, Bracket.level);
         assertEquals(TEAM, Bracket.values[0][0]);
