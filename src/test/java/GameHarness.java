@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHarness {
     static final int FIRE = '5', UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6';
-    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int SOFT_LEFT = -6;
 
     static PadelCanvas canvas;
 
@@ -44,10 +44,11 @@ public abstract class GameHarness {
         Thread.sleep(150);
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    /** A private int field of the canvas. */
+    static int intField(String name) throws Exception {
         Field f = PadelCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f.getInt(canvas);
     }
 
     /** Runs one of the canvas's own private steps, as its game loop would. */
@@ -58,7 +59,7 @@ public abstract class GameHarness {
     }
 
     static int screen() throws Exception {
-        return ((Integer) field(canvas, "screen")).intValue();
+        return intField("screen");
     }
 
     /** Waits until the menu shows the given screen and takes keys. */

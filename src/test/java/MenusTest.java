@@ -7,31 +7,27 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MenusTest extends GameHarness {
-    static int cursor() throws Exception {
-        return ((Integer) field(canvas, "cursorIndex")).intValue();
-    }
-
     @Test
     public void helpPagesAndBack() throws Exception {
         toMainMenu();
         press(DOWN);
-        assertEquals(1, cursor());
+        assertEquals(1, intField("cursorIndex"));
         press(UP);
         press(UP);
-        assertEquals(0, cursor());
+        assertEquals(0, intField("cursorIndex"));
 
         press(DOWN);
         press(DOWN);
         press(DOWN);
         press(FIRE);
         waitScreen(5);
-        int lines = ((Integer) field(canvas, "wrapLineCount")).intValue();
-        int page = ((Integer) field(canvas, "visibleLines")).intValue();
+        int lines = intField("wrapLineCount");
+        int page = intField("visibleLines");
         assertTrue("help is longer than a page", lines > page && page > 0);
         press(RIGHT);
-        assertEquals(page, ((Integer) field(canvas, "wrapScroll")).intValue());
+        assertEquals(page, intField("wrapScroll"));
         press(LEFT);
-        assertEquals(0, ((Integer) field(canvas, "wrapScroll")).intValue());
+        assertEquals(0, intField("wrapScroll"));
 
         press(SOFT_LEFT);
         waitScreen(1);

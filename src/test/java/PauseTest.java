@@ -18,7 +18,7 @@ public class PauseTest extends GameHarness {
         Racer server = waitServer();
 
         pause();
-        assertEquals(2, ((Integer) field(canvas, "entryCount")).intValue());
+        assertEquals(2, intField("entryCount"));
 
         press(FIRE);
         waitUntil("resumed", new Check() {

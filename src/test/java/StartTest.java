@@ -9,7 +9,7 @@ public class StartTest extends GameHarness {
     @Test
     public void splashTitleThenMainMenu() throws Exception {
         toMainMenu();
-        assertEquals("five menu rows", 5, ((Integer) field(canvas, "entryCount")).intValue());
+        assertEquals("five menu rows", 5, intField("entryCount"));
     }
 
     @Test
