@@ -359,6 +359,8 @@ public final class AiController {
                     }
 
                     bestBall = cells[which][current].foundBallZ();
+                    ballTargetX = -1;
+                    ballTargetY = -1;
                     if (bestBall != null) {
                         ballTargetX = (bestBall.posX >> 8);
                         ballTargetY = (bestBall.posY >> 8);

@@ -259,7 +259,15 @@ public final class Bracket
 
             rs.closeRecordStore();
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            // A failed read or write still releases the store.
+            try
+            {
+                rs.closeRecordStore();
+            }
+            catch (Exception closed) {}
+        }
     }
 
     public static void load()
@@ -308,6 +316,14 @@ public final class Bracket
                 }
             }
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            // A failed read or write still releases the store.
+            try
+            {
+                rs.closeRecordStore();
+            }
+            catch (Exception closed) {}
+        }
     }
 }

@@ -602,7 +602,7 @@ final class PadelCanvas extends Canvas implements Runnable {
     }
 
     public static void drawSprite(Graphics g, int id, int x, int y, int anchor) {
-        drawSpriteAnim(g, spriteState[(id - 1) * 14 + 7], spriteState[(id - 1) * 14 + 4], spriteState[(id - 1) * 14 + 5], spriteState[(id - 1) * 14 + 6], x, y, anchor);
+        drawSpriteAnim(g, spriteState[(id - 1) * 14 + 7], spriteState[(id - 1) * 14 + 4], spriteState[(id - 1) * 14 + 5], spriteState[(id - 1) * 14 + 6] * 4, x, y, anchor);
     }
 
     /**
@@ -645,10 +645,10 @@ final class PadelCanvas extends Canvas implements Runnable {
     private static boolean stepPart(int id) {
         boolean finished = false;
         int part;
-        // After the last sequence, playback wraps to sequence 0 and reports the end. The frame
-        // index is not reset here, so it stays at the last frame.
+        // After the last sequence, playback wraps to sequence 0, frame 0, and reports the end.
         if((part = spriteState[(id - 1) * 14 + 5]) == spriteAnimations[spriteState[(id - 1) * 14 + 7]][spriteState[(id - 1) * 14 + 4]].length - 1) {
             setSpritePart(id, 0);
+            setSpriteFrame(id, 0);
             finished = true;
         } else {
             setSpritePart(id, part + 1);
@@ -2358,6 +2358,7 @@ final class PadelCanvas extends Canvas implements Runnable {
             if(text.charAt(pos) == '&') {
                 this.wrapOffsets[lines] = pos + 1;
                 line = "";
+                lastSpace = 0;
                 ++lines;
             }
 

@@ -71,6 +71,10 @@ public class PadelMidlet extends MIDlet {
                 recordStore.getRecord(1, bytes, 0);
                 recordStore.closeRecordStore();
             } catch (Exception e) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception closed) {
+                }
             }
         }
     }
@@ -83,6 +87,7 @@ public class PadelMidlet extends MIDlet {
             // and addRecord.
             recordStore = RecordStore.openRecordStore("padel", false);
             recordOpened = true;
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             recordOpened = false;
         }
