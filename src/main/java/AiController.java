@@ -313,7 +313,7 @@ public final class AiController {
                 cells[which][i].onCommand(2);
             } else {
                 setState(which*2 + i, 1);
-                cells[which][i].centerInGlobe();
+                cells[which][i].moveToCenter();
             }
         }
     }
@@ -358,7 +358,7 @@ public final class AiController {
                         current = 1;
                     }
 
-                    bestBall = cells[which][current].foundBallZ();
+                    bestBall = cells[which][current].findBallAtDepth();
                     ballTargetX = -1;
                     ballTargetY = -1;
                     if (bestBall != null) {
@@ -541,7 +541,7 @@ public final class AiController {
                             if ((pA = cells[0][i]).playsDeep) {
                                 // A deep player gives up deep play when its target ball rises
                                 // above 300.
-                                if (((sBall = pA.foundBallZ()) != null) && (sBall.height >> 8 > 300)) {
+                                if (((sBall = pA.findBallAtDepth()) != null) && (sBall.height >> 8 > 300)) {
                                     pA.playsDeep = false;
 
                                     if (i < 4) {

@@ -3137,7 +3137,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                         default:
                             // Index 0 to 3 maps to cells[side][player] using the bits of the
                             // index.
-                            this.game.manager.cells[nearest >> 1][nearest & 1].incinerated(g);
+                            this.game.manager.cells[nearest >> 1][nearest & 1].draw(g);
                     }
                 }
 

@@ -27,12 +27,12 @@ public final class Racer
     public int loc;
     public int lnchY;
     /**
-     * fixBlitz sets side to 0 when the ball is to the left or near x = 0, and to 1 otherwise.
+     * chooseSwingSide sets side to 0 when the ball is to the left or near x = 0, and to 1 otherwise.
      */
-    public int side;           // -1 = no swing, else 0 or 1 (see fixBlitz)
+    public int side;           // -1 = no swing, else 0 or 1 (see chooseSwingSide)
     public int bolt;
     public int aimX;           // trajectory points checked by ballInReach
-    public int lookAhead;      // trajectory points checked by foundBallZ
+    public int lookAhead;      // trajectory points checked by findBallAtDepth
     public int slip_;          // horizontal step towards loc
     public int target_x, target_y;
     public int striker;
@@ -56,15 +56,15 @@ public final class Racer
     boolean animating = false;
 
     /**
-     * The player's movement bounds come from tile ln. The starting centre and serve target come
-     * from tile playerIdx. partnerIdx decides which way the player faces and whether the serve
-     * line is near the bottom or the top.
+     * The player's movement bounds come from box regionBox. The starting centre and serve target
+     * come from box areaBox. otherRegionBox decides which way the player faces and whether the
+     * serve line is near the bottom or the top.
      */
-    public Racer(PadelCanvas canvas, int fn, int ln, int playerIdx, int partnerIdx, int typ)
+    public Racer(PadelCanvas canvas, int index, int regionBox, int areaBox, int otherRegionBox, int view)
     {
-        this.pusherTeam = typ;
+        this.pusherTeam = view;
         this.canvas = canvas;
-        this.striker = fn;
+        this.striker = index;
         this.struck = false;
         this.defender = false;
         this.swiped = false;
@@ -82,7 +82,7 @@ public final class Racer
         this.assist = false;
         this.traceMode = 0;
 
-        if (typ == 2)
+        if (view == 2)
         {
             this.animId = PadelCanvas.spawnSprite(0);
             PadelCanvas.setAnim(this.animId, 8);
@@ -93,46 +93,45 @@ public final class Racer
             PadelCanvas.setAnim(this.animId, 8);
         }
 
-        this.leftX = canvas.boxMinX[ln];
-        this.topY = canvas.boxMinY[ln];
-        this.rightX = canvas.boxMaxX[ln];
-        this.bottomY = canvas.boxMaxY[ln];
+        this.leftX = canvas.boxMinX[regionBox];
+        this.topY = canvas.boxMinY[regionBox];
+        this.rightX = canvas.boxMaxX[regionBox];
+        this.bottomY = canvas.boxMaxY[regionBox];
 
         // dir is -1 when this player's area lies below the partner's, otherwise 1; it sets the
         // sign of shot speeds and which edge counts as the net.
-        int n = this.bottomY > canvas.boxMaxY[partnerIdx] ? -1 : 1;
-        this.dir = n;
+        this.dir = this.bottomY > canvas.boxMaxY[otherRegionBox] ? -1 : 1;
 
-        centerInTile(playerIdx);
+        centerInTile(areaBox);
 
-        int x_ = 0;
-        if (canvas.boxMinX[ln] == canvas.boxMinX[playerIdx])
+        int serveX = 0;
+        if (canvas.boxMinX[regionBox] == canvas.boxMinX[areaBox])
         {
-            x_ = canvas.boxMaxX[playerIdx] - 50;
+            serveX = canvas.boxMaxX[areaBox] - 50;
         }
         else
         {
-            x_ = canvas.boxMinX[playerIdx] + 50 + 50;
+            serveX = canvas.boxMinX[areaBox] + 50 + 50;
         }
 
-        int y_;
-        if (canvas.boxMaxY[playerIdx] > canvas.boxMaxY[partnerIdx])
+        int serveY;
+        if (canvas.boxMaxY[areaBox] > canvas.boxMaxY[otherRegionBox])
         {
             // For the lower tile, the target sits an eighth of the bottom coordinate above it; for
             // example B = 800 gives 800 - 100 = 700.
-            y_ = canvas.boxMaxY[playerIdx] - (canvas.boxMaxY[playerIdx] / 2 / 4);
+            serveY = canvas.boxMaxY[areaBox] - (canvas.boxMaxY[areaBox] / 2 / 4);
         }
         else
         {
-            y_ = canvas.boxMaxY[playerIdx] / 4;
+            serveY = canvas.boxMaxY[areaBox] / 4;
         }
 
-        this.target_x = x_;
-        this.target_y = y_;
+        this.target_x = serveX;
+        this.target_y = serveY;
 
         this.rnd = new Random(System.currentTimeMillis());
 
-        centerInGlobe();
+        moveToCenter();
 
         this.aimX = 9;
         this.lookAhead = 22;
@@ -141,7 +140,7 @@ public final class Racer
     /**
      * Positions are fixed-point with 8 fractional bits, so screen units are shifted left by 8.
      */
-    public final void centerInGlobe()
+    public final void moveToCenter()
     {
         this.posX = this.centerX << 8;
         this.posY = this.centerY << 8;
@@ -149,10 +148,10 @@ public final class Racer
     }
 
     /**
-     * Same as centerInGlobe, but the depth is taken from the serve target row instead of the tile
+     * Same as moveToCenter, but the depth is taken from the serve target row instead of the tile
      * centre.
      */
-    private void centerInGlobe2x()
+    private void moveToServeDepth()
     {
         this.posX = this.centerX << 8;
         this.posY = this.target_y << 8;
@@ -193,7 +192,7 @@ public final class Racer
     /**
      * Serve shot parameters; the sideways speed direction depends on which team serves.
      */
-    private void sley()
+    private void prepareServe()
     {
         // Shift binds looser than +, so this is (v_y + 10) << 8.
         this.z = canvas.scene.viewY + 10 << 8;
@@ -215,7 +214,7 @@ public final class Racer
      * Chooses shot parameters by distance to the net: inside 30% of the area depth it becomes a
      * defender shot with a random swiped variant, otherwise a normal groundstroke.
      */
-    private void hop_around()
+    private void prepareShot()
     {
         this.z = canvas.scene.viewY + 10 << 8;
         this.spdZ = 0;
@@ -254,7 +253,7 @@ public final class Racer
      * harder setting speeds one group up and slows the other. Other difficulty values keep the
      * previous slip.
      */
-    private void fixNextSwarm()
+    private void updateSpeed()
     {
         if (this.striker < 2)
         {
@@ -282,7 +281,7 @@ public final class Racer
     {
         // Publishes this player's state to the canvas before this frame changes it.
         canvas.notBounced = this.state;
-        fixNextSwarm();
+        updateSpeed();
 
         switch (this.state)
         {
@@ -295,15 +294,15 @@ public final class Racer
                     // Try to hit nearby ball
                     if (tryHitNearby())
                     {
-                        fixBlitz();
+                        chooseSwingSide();
                         switchState(5);
                     }
                     break;
                 }
 
                 // Movement
-                int startX = 0;
-                int ey = 0;
+                int moveX = 0;
+                int moveY = 0;
                 boolean tried = false;
 
                 if (canvas.pointCounter > 0)
@@ -315,12 +314,12 @@ public final class Racer
                 {
                     // Vertical input is skipped while lineLocked, which onCommand(3) sets; it is
                     // cleared again once pointCounter is positive.
-                    if ((key & 8193) != 0) { this.face = 0; ey = -this.slip; tried = true; }
-                    if ((key & 1026) != 0) { this.face = 1; ey = this.slip; tried = true; }
+                    if ((key & 8193) != 0) { this.face = 0; moveY = -this.slip; tried = true; }
+                    if ((key & 1026) != 0) { this.face = 1; moveY = this.slip; tried = true; }
                 }
 
-                if ((key & 132) != 0) { this.face = 2; startX = -this.slip; tried = true; }
-                if ((key & 520) != 0) { this.face = 3; startX = this.slip; tried = true; }
+                if ((key & 132) != 0) { this.face = 2; moveX = -this.slip; tried = true; }
+                if ((key & 520) != 0) { this.face = 3; moveX = this.slip; tried = true; }
 
                 if (!tried)
                 {
@@ -335,8 +334,8 @@ public final class Racer
                 if (!this.struck)
                 {
                     // Step size is slip*170 in fixed point, clamped to the player's tile bounds.
-                    this.posX = PadelCanvas.stepTowards(this.posX, startX * 170, this.leftX << 8, this.rightX << 8);
-                    this.posY = PadelCanvas.stepTowards(this.posY, ey * 170, this.topY << 8, this.bottomY << 8);
+                    this.posX = PadelCanvas.stepTowards(this.posX, moveX * 170, this.leftX << 8, this.rightX << 8);
+                    this.posY = PadelCanvas.stepTowards(this.posY, moveY * 170, this.topY << 8, this.bottomY << 8);
                 }
 
                 // Hard cap on depth at 950 court units, regardless of the tile bounds.
@@ -348,7 +347,7 @@ public final class Racer
                 // Hit ball nearby
                 if (this.fire && ballInReach())
                 {
-                    fixBlitz();
+                    chooseSwingSide();
                     switchState(5);
                 }
                 break;
@@ -377,14 +376,14 @@ public final class Racer
                 }
                 // The serve fires on a fresh press of the hit key, or automatically when the ball
                 // drops back to its starting height after the bounce.
-                pooch((this.lastInput & 272) == 0 && (key & 272) != 0
+                shoot((this.lastInput & 272) == 0 && (key & 272) != 0
                         || ball.height >> 8 == this.serveHeight && this.bounceDone, 4);
                 canvas.pointCounter = 0;
                 break;
             }
             case 4: // Rally: moving to the ball
             {
-                gamble(key);
+                steerShot(key);
 
                 // Passing loc as both bounds makes stepTowards converge on loc.
                 this.posX = PadelCanvas.stepTowards(this.posX, this.slip_, this.loc << 8, this.loc << 8);
@@ -406,9 +405,9 @@ public final class Racer
                     this.spdY = this.launchY >> 8 << 8;
                 }
 
-                // The shot fires exactly when the ball reaches the depth found by foundBallZ or
+                // The shot fires exactly when the ball reaches the depth found by findBallAtDepth or
                 // ballInReach.
-                pooch(ball.posY >> 8 == this.lnchY, 0);
+                shoot(ball.posY >> 8 == this.lnchY, 0);
                 break;
             }
             case 5: // Swing
@@ -418,12 +417,12 @@ public final class Racer
                 if (this.side == -1)
                 {
                     tryHitNearby();
-                    fixBlitz();
+                    chooseSwingSide();
                 }
                 this.animating = true;
                 this.frame = true;
 
-                gamble(key);
+                steerShot(key);
 
                 this.posX = PadelCanvas.stepTowards(this.posX, this.slip_, this.loc << 8, this.loc << 8);
                 // The swing height is kept between the path's viewY and viewY + 50, in fixed point.
@@ -457,11 +456,11 @@ public final class Racer
                 {
                     this.loc = this.posX >> 8;
                 }
-                fixBlitz();
+                chooseSwingSide();
 
                 this.spdZ = 0;
                 this.posX = PadelCanvas.stepTowards(this.posX, this.slip_, this.loc << 8, this.loc << 8);
-                pooch(true, 0);
+                shoot(true, 0);
             }
         }
 
@@ -472,7 +471,7 @@ public final class Racer
      * Launches the shot when isHit is true, returns to free movement and notifies the canvas with
      * shotType.
      */
-    private void pooch(boolean isHit, int shotType)
+    private void shoot(boolean isHit, int shotType)
     {
         if (isHit)
         {
@@ -515,7 +514,7 @@ public final class Racer
      * loc over the 0..1024 court width into 0..70. Up and down either choose a net shot or adjust
      * depth speed.
      */
-    private void gamble(short key)
+    private void steerShot(short key)
     {
         int hit = this.loc * 70 / 1024;
 
@@ -561,8 +560,7 @@ public final class Racer
 
     public final boolean tryHitNearby()
     {
-        Ball found = foundBallZ();
-        return (found != null);
+        return findBallAtDepth() != null;
     }
 
     /**
@@ -570,74 +568,73 @@ public final class Racer
      * returns the first point where the path crosses this player's depth, and records its depth in
      * lnchY and its x in loc.
      */
-    public final Ball foundBallZ()
+    public final Ball findBallAtDepth()
     {
-        int last_pos = this.posY >> 8;
-        Ball kl = null;
+        int playerY = this.posY >> 8;
+        Ball previous = null;
         Ball found = null;
-        int gun_i = 0;
+        int step = 0;
 
-        while (found == null && gun_i < this.lookAhead)
+        while (found == null && step < this.lookAhead)
         {
-            int grid_i = (gun_i + canvas.scene.currentBall) % canvas.scene.ballCount;
-            Ball cb = canvas.scene.balls[grid_i];
+            int slot = (step + canvas.scene.currentBall) % canvas.scene.ballCount;
+            Ball point = canvas.scene.balls[slot];
 
-            int LNCHY = cb.posY >> 8;
+            int pointY = point.posY >> 8;
 
             // The trajectory crosses the player's depth between two points
-            if (kl != null
-                    && ((last_pos - (kl.posY >> 8)) * (last_pos - LNCHY) <= 0 || last_pos == LNCHY)
-                    && (cb.height >> 8 < 300 || this.striker < 2))
+            if (previous != null
+                    && ((playerY - (previous.posY >> 8)) * (playerY - pointY) <= 0 || playerY == pointY)
+                    && (point.height >> 8 < 300 || this.striker < 2))
             {
-                found = cb;
-                this.lnchY = LNCHY;
+                found = point;
+                this.lnchY = pointY;
                 this.loc = found.posX >> 8;
             }
-            kl = cb;
-            gun_i++;
+            previous = point;
+            step++;
         }
 
         return found;
     }
 
     /**
-     * Like foundBallZ but limited to aimX points. It also needs the path to cross the player's x,
+     * Like findBallAtDepth but limited to aimX points. It also needs the path to cross the player's x,
      * or to overlap a 100-wide player box with a 90-wide ball box. It does not accept an exact
      * depth match on its own.
      */
     private boolean ballInReach()
     {
-        int bigtest = this.posX >> 8;
-        int last_pos = this.posY >> 8;
-        int we_can_fire = this.posX >> 8;
+        int playerX = this.posX >> 8;
+        int playerY = this.posY >> 8;
         Ball found = null;
-        Ball kl = null;
+        Ball previous = null;
 
-        for (int gun_i = 0; found == null && gun_i < this.aimX; gun_i++)
+        for (int step = 0; found == null && step < this.aimX; step++)
         {
-            int grid_i = (gun_i + canvas.scene.currentBall) % canvas.scene.ballCount;
-            Ball cb = canvas.scene.balls[grid_i];
-            int asr = cb.posX >> 8;
-            int LNCHY = cb.posY >> 8;
+            int slot = (step + canvas.scene.currentBall) % canvas.scene.ballCount;
+            Ball point = canvas.scene.balls[slot];
+            int pointX = point.posX >> 8;
+            int pointY = point.posY >> 8;
 
-            if (kl != null
-                    && (last_pos - (kl.posY >> 8)) * (last_pos - LNCHY) <= 0
-                    && ((bigtest - (kl.posX >> 8)) * (bigtest - asr) <= 0
-                        || (kl.posX >> 8) - 45 + 90 > we_can_fire - 50
-                            && we_can_fire - 50 + 100 > (kl.posX >> 8) - 45)
-                    && cb.height >> 8 < 300)
+            if (previous != null
+                    && (playerY - (previous.posY >> 8)) * (playerY - pointY) <= 0
+                    && ((playerX - (previous.posX >> 8)) * (playerX - pointX) <= 0
+                        || (previous.posX >> 8) - 45 + 90 > playerX - 50
+                            && playerX - 50 + 100 > (previous.posX >> 8) - 45)
+                    && point.height >> 8 < 300)
             {
-                found = cb;
-                this.lnchY = LNCHY;
+                found = point;
+                this.lnchY = pointY;
                 this.loc = found.posX >> 8;
             }
-            kl = cb;
+            previous = point;
         }
 
         return found != null;
     }
 
-    private void fixBlitz()
+    private void chooseSwingSide()
     {
         if (this.posX >> 8 > this.loc)
         {
@@ -669,7 +666,7 @@ public final class Racer
             case 1: switchState(1); this.fire = false; break;
             case 2:
                 canvas.manager.firstMove = false;
-                centerInGlobe();
+                moveToCenter();
                 this.posX = this.target_x << 8;
                 this.posY = this.target_y << 8;
                 canvas.scene.launch(this.posX >> 8, this.posY >> 8, 0, 0, 0, 0, 0, false);
@@ -678,7 +675,7 @@ public final class Racer
             case 3:
                 this.repositioned = true;
                 this.lineLocked = true;
-                centerInGlobe2x();
+                moveToServeDepth();
                 break;
             default:
                 break;
@@ -686,7 +683,7 @@ public final class Racer
     }
 
     // Rendering
-    public final void incinerated(Graphics g)
+    public final void draw(Graphics g)
     {
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 
@@ -793,11 +790,6 @@ public final class Racer
         // Draw the player sprite
         PadelCanvas.drawSprite(g, this.animId, canvas.toScreenX((this.posX >> 8) + this.x_, this.posY >> 8),
                 canvas.toScreenY(this.posY >> 8), this.yOff);
-
-        String label = this.state + "";
-        if (this.struck) label += "B";
-        if (this.assist) label += "A";
-        if (this.traceMode == 1) label += "T";
     }
 
     /**
@@ -967,21 +959,21 @@ public final class Racer
         switch (newState)
         {
             case 2:
-                sley();
+                prepareServe();
                 break;
             case 4:
                 // From the swing state the shot parameters chosen at swing start are kept;
                 // otherwise they are recomputed.
                 if (this.state != 5)
                 {
-                    hop_around();
+                    prepareShot();
                     this.swiped = false;
                 }
                 // The horizontal step heads toward loc, with magnitude slip*170.
                 this.slip_ = this.posX >> 8 > this.loc ? -this.slip * 170 : this.slip * 170;
                 break;
             case 5:
-                hop_around();
+                prepareShot();
                 this.slip_ = this.posX >> 8 > this.loc ? -this.slip * 170 : this.slip * 170;
                 break;
             default:
