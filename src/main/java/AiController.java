@@ -172,7 +172,7 @@ public final class AiController {
             break;
 
             case 2:
-                pA.research = true;
+                pA.serving = true;
 
                 // Serves from 70 units left of the player; the arguments follow BallQueue.launch
                 // order.

@@ -14,7 +14,7 @@ public final class Racer
     public int leftX, topY, rightX, bottomY;
     public int centerX, centerY;
     public int state;
-    public boolean greetings;
+    public boolean startingWalk;
     public Random rnd;
     public int dir;
     public boolean fire;
@@ -30,24 +30,24 @@ public final class Racer
      * chooseSwingSide sets side to 0 when the ball is to the left or near x = 0, and to 1 otherwise.
      */
     public int side;           // -1 = no swing, else 0 or 1 (see chooseSwingSide)
-    public int bolt;
+    public int netShot;        // near the net: 1 after up, 2 after down
     public int aimX;           // trajectory points checked by ballInReach
     public int lookAhead;      // trajectory points checked by findBallAtDepth
-    public int slip_;          // horizontal step towards loc
+    public int stepX;          // horizontal step towards loc
     public int target_x, target_y;
-    public int striker;
-    public int pusherTeam;
+    public int playerIndex;
+    public int view;           // 2 front sprite set, 1 back; selects the animTable block
     public int face;
-    public int slip;           // speed factor
+    public int speed;          // speed factor from difficulty
     public int anim;
     public int yOff;
-    public int x_;
+    public int swingOffsetX;
     public boolean struck;
     public boolean defender;
     public boolean swiped;
-    public boolean frame;
+    public boolean windingUp;
     public boolean idle;
-    public boolean research;
+    public boolean serving;
     public boolean assist;
     public boolean repositioned;
     public boolean lineLocked;
@@ -62,23 +62,23 @@ public final class Racer
      */
     public Racer(PadelCanvas canvas, int index, int regionBox, int areaBox, int otherRegionBox, int view)
     {
-        this.pusherTeam = view;
+        this.view = view;
         this.canvas = canvas;
-        this.striker = index;
+        this.playerIndex = index;
         this.struck = false;
         this.defender = false;
         this.swiped = false;
-        this.research = false;
+        this.serving = false;
         this.repositioned = false;
         this.lineLocked = false;
-        this.frame = false;
+        this.windingUp = false;
         this.assist = false;
         this.anim = 0;
         this.yOff = 0;
         this.side = -1;
-        this.x_ = 0;
-        this.greetings = true;
-        this.bolt = 0;
+        this.swingOffsetX = 0;
+        this.startingWalk = true;
+        this.netShot = 0;
         this.assist = false;
         this.traceMode = 0;
 
@@ -167,19 +167,19 @@ public final class Racer
         this.defender = false;
         this.swiped = false;
         this.struck = false;
-        this.research = false;
-        this.frame = false;
+        this.serving = false;
+        this.windingUp = false;
         this.idle = true;
         this.animating = false;
         this.assist = false;
         this.side = -1;
-        this.x_ = 0;
-        this.bolt = 0;
+        this.swingOffsetX = 0;
+        this.netShot = 0;
         switchState(1);
 
-        // animTable holds 24 entries per team type, and pusherTeam starts at 1; entry 6 is the
+        // animTable holds 24 entries per team type, and view starts at 1; entry 6 is the
         // one used whenever the player is idle.
-        PadelCanvas.setAnim(this.animId, canvas.animTable[(this.pusherTeam - 1) * 24 + 6]);
+        PadelCanvas.setAnim(this.animId, canvas.animTable[(this.view - 1) * 24 + 6]);
         this.lastInput = 0;
     }
 
@@ -251,17 +251,17 @@ public final class Racer
     /**
      * Speed factor from difficulty. It is inverted for strikers 0 and 1 versus the others, so a
      * harder setting speeds one group up and slows the other. Other difficulty values keep the
-     * previous slip.
+     * previous speed.
      */
     private void updateSpeed()
     {
-        if (this.striker < 2)
+        if (this.playerIndex < 2)
         {
             switch (PadelCanvas.instance.levelIndex)
             {
-                case 1: this.slip = 30; break;
-                case 2: this.slip = 40; break;
-                case 3: this.slip = 50; break;
+                case 1: this.speed = 30; break;
+                case 2: this.speed = 40; break;
+                case 3: this.speed = 50; break;
                 default: break;
             }
         }
@@ -269,9 +269,9 @@ public final class Racer
         {
             switch (PadelCanvas.instance.levelIndex)
             {
-                case 1: this.slip = 50; break;
-                case 2: this.slip = 40; break;
-                case 3: this.slip = 30; break;
+                case 1: this.speed = 50; break;
+                case 2: this.speed = 40; break;
+                case 3: this.speed = 30; break;
                 default: break;
             }
         }
@@ -314,17 +314,17 @@ public final class Racer
                 {
                     // Vertical input is skipped while lineLocked, which onCommand(3) sets; it is
                     // cleared again once pointCounter is positive.
-                    if ((key & 8193) != 0) { this.face = 0; moveY = -this.slip; tried = true; }
-                    if ((key & 1026) != 0) { this.face = 1; moveY = this.slip; tried = true; }
+                    if ((key & 8193) != 0) { this.face = 0; moveY = -this.speed; tried = true; }
+                    if ((key & 1026) != 0) { this.face = 1; moveY = this.speed; tried = true; }
                 }
 
-                if ((key & 132) != 0) { this.face = 2; moveX = -this.slip; tried = true; }
-                if ((key & 520) != 0) { this.face = 3; moveX = this.slip; tried = true; }
+                if ((key & 132) != 0) { this.face = 2; moveX = -this.speed; tried = true; }
+                if ((key & 520) != 0) { this.face = 3; moveX = this.speed; tried = true; }
 
                 if (!tried)
                 {
                     this.idle = true;
-                    this.greetings = true;
+                    this.startingWalk = true;
                 }
                 else
                 {
@@ -333,7 +333,7 @@ public final class Racer
 
                 if (!this.struck)
                 {
-                    // Step size is slip*170 in fixed point, clamped to the player's tile bounds.
+                    // Step size is speed*170 in fixed point, clamped to the player's tile bounds.
                     this.posX = PadelCanvas.stepTowards(this.posX, moveX * 170, this.leftX << 8, this.rightX << 8);
                     this.posY = PadelCanvas.stepTowards(this.posY, moveY * 170, this.topY << 8, this.bottomY << 8);
                 }
@@ -356,7 +356,7 @@ public final class Racer
             {
                 if ((this.lastInput & 272) == 0 && (key & 272) != 0)
                 {
-                    this.research = true;
+                    this.serving = true;
 
                     canvas.scene.launch((this.posX >> 8) + 50, (this.posY >> 8) - 50, canvas.scene.viewY + 10, 0, 0,
                             canvas.scene.viewX, canvas.scene.viewX, false);
@@ -386,11 +386,11 @@ public final class Racer
                 steerShot(key);
 
                 // Passing loc as both bounds makes stepTowards converge on loc.
-                this.posX = PadelCanvas.stepTowards(this.posX, this.slip_, this.loc << 8, this.loc << 8);
+                this.posX = PadelCanvas.stepTowards(this.posX, this.stepX, this.loc << 8, this.loc << 8);
                 Ball ball = canvas.scene.currentBall();
 
                 // Either opponent near the net
-                if (this.striker < 2
+                if (this.playerIndex < 2
                         && ((canvas.manager.cells[1][0].dir == 1
                                 ? canvas.manager.cells[1][0].bottomY - (canvas.manager.cells[1][0].posY >> 8)
                                 : (canvas.manager.cells[1][0].posY >> 8) - canvas.manager.cells[1][0].topY)
@@ -420,11 +420,11 @@ public final class Racer
                     chooseSwingSide();
                 }
                 this.animating = true;
-                this.frame = true;
+                this.windingUp = true;
 
                 steerShot(key);
 
-                this.posX = PadelCanvas.stepTowards(this.posX, this.slip_, this.loc << 8, this.loc << 8);
+                this.posX = PadelCanvas.stepTowards(this.posX, this.stepX, this.loc << 8, this.loc << 8);
                 // The swing height is kept between the path's viewY and viewY + 50, in fixed point.
                 this.z = PadelCanvas.stepTowards(this.z, 3400, canvas.scene.viewY << 8, canvas.scene.viewY + 50 << 8);
 
@@ -443,9 +443,9 @@ public final class Racer
         {
             Ball ball = canvas.scene.currentBall();
 
-            // Only computer players (striker above 1) do this, when the ball is already deeper
+            // Only computer players (playerIndex above 1) do this, when the ball is already deeper
             // than them and within 150 units sideways.
-            if (this.striker > 1 && ball.posY >> 8 > this.posY >> 8
+            if (this.playerIndex > 1 && ball.posY >> 8 > this.posY >> 8
                     && Math.abs((ball.posX >> 8) - (this.posX >> 8)) < 150)
             {
                 try
@@ -459,7 +459,7 @@ public final class Racer
                 chooseSwingSide();
 
                 this.spdZ = 0;
-                this.posX = PadelCanvas.stepTowards(this.posX, this.slip_, this.loc << 8, this.loc << 8);
+                this.posX = PadelCanvas.stepTowards(this.posX, this.stepX, this.loc << 8, this.loc << 8);
                 shoot(true, 0);
             }
         }
@@ -476,7 +476,7 @@ public final class Racer
         if (isHit)
         {
             this.struck = false;
-            this.frame = false;
+            this.windingUp = false;
             this.animating = true;
 
             int n = this.dir == 1 ? this.bottomY - (this.posY >> 8) : (this.posY >> 8) - this.topY;
@@ -536,11 +536,11 @@ public final class Racer
             // Near the net
             if ((key & 8193) != 0)
             {
-                this.bolt = 1;
+                this.netShot = 1;
             }
             if ((key & 1026) != 0)
             {
-                this.bolt = 2;
+                this.netShot = 2;
             }
         }
         else
@@ -585,7 +585,7 @@ public final class Racer
             // The trajectory crosses the player's depth between two points
             if (previous != null
                     && ((playerY - (previous.posY >> 8)) * (playerY - pointY) <= 0 || playerY == pointY)
-                    && (point.height >> 8 < 300 || this.striker < 2))
+                    && (point.height >> 8 < 300 || this.playerIndex < 2))
             {
                 found = point;
                 this.lnchY = pointY;
@@ -714,7 +714,7 @@ public final class Racer
 
         if (this.animating)
         {
-            if (this.frame)
+            if (this.windingUp)
             {
                 if (PadelCanvas.spriteState[(this.animId - 1) * 14 + 5] < PadelCanvas.animLength(this.animId) - 1)
                 {
@@ -730,12 +730,12 @@ public final class Racer
                     this.animating = false;
                     this.struck = false;
                     this.side = -1;
-                    if (this.research)
+                    if (this.serving)
                     {
-                        this.research = false;
+                        this.serving = false;
                     }
 
-                    PadelCanvas.setAnim(this.animId, canvas.animTable[(this.pusherTeam - 1) * 24 + 6]);
+                    PadelCanvas.setAnim(this.animId, canvas.animTable[(this.view - 1) * 24 + 6]);
                 }
                 if (PadelCanvas.spriteState[(this.animId - 1) * 14 + 5] < PadelCanvas.animLength(this.animId))
                 {
@@ -759,27 +759,27 @@ public final class Racer
 
             if (this.side == 0)
             {
-                if (this.x_ < off)
+                if (this.swingOffsetX < off)
                 {
                     // The offset moves by off per frame toward the swing side, while the drawn x
                     // stays inside 0..1024.
-                    if ((this.posX >> 8) + this.x_ < 1024)
+                    if ((this.posX >> 8) + this.swingOffsetX < 1024)
                     {
-                        this.x_ += off;
+                        this.swingOffsetX += off;
                     }
                 }
             }
-            else if (this.x_ > -off)
+            else if (this.swingOffsetX > -off)
             {
-                if ((this.posX >> 8) - this.x_ > 0)
+                if ((this.posX >> 8) - this.swingOffsetX > 0)
                 {
-                    this.x_ -= off;
+                    this.swingOffsetX -= off;
                 }
             }
         }
         else if (!canvas.pointEnded && this.state != 3 && this.state != 2)
         {
-            this.x_ = 0;
+            this.swingOffsetX = 0;
         }
 
         if (canvas.pointEnded)
@@ -788,14 +788,14 @@ public final class Racer
         }
 
         // Draw the player sprite
-        PadelCanvas.drawSprite(g, this.animId, canvas.toScreenX((this.posX >> 8) + this.x_, this.posY >> 8),
+        PadelCanvas.drawSprite(g, this.animId, canvas.toScreenX((this.posX >> 8) + this.swingOffsetX, this.posY >> 8),
                 canvas.toScreenY(this.posY >> 8), this.yOff);
     }
 
     /**
      * Picks the animation for the current state. Entries 11 to 13 are for the greeting turn and 18
      * to 21 for walking, by facing. During a swing, the wind-up uses one set of entries and the
-     * release (frame false) another.
+     * release (windingUp false) another.
      */
     private void updateFrame()
     {
@@ -806,38 +806,38 @@ public final class Racer
             case 1:
                 if (!this.struck)
                 {
-                    if (this.greetings)
+                    if (this.startingWalk)
                     {
                         switch (this.face)
                         {
-                            case 0: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 11]; break;
-                            case 1: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 11]; break;
-                            case 2: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 12]; break;
-                            case 3: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 13]; break;
+                            case 0: this.anim = canvas.animTable[(this.view - 1) * 24 + 11]; break;
+                            case 1: this.anim = canvas.animTable[(this.view - 1) * 24 + 11]; break;
+                            case 2: this.anim = canvas.animTable[(this.view - 1) * 24 + 12]; break;
+                            case 3: this.anim = canvas.animTable[(this.view - 1) * 24 + 13]; break;
                             default: break;
                         }
 
                         if (PadelCanvas.spriteState[(this.animId - 1) * 14 + 5] >= PadelCanvas.animLength(this.animId) - 1)
                         {
-                            this.greetings = false;
+                            this.startingWalk = false;
                         }
                     }
                     else
                     {
                         switch (this.face)
                         {
-                            case 0: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 20]; break;
-                            case 1: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 18]; break;
-                            case 2: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 19]; break;
-                            case 3: this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 21]; break;
+                            case 0: this.anim = canvas.animTable[(this.view - 1) * 24 + 20]; break;
+                            case 1: this.anim = canvas.animTable[(this.view - 1) * 24 + 18]; break;
+                            case 2: this.anim = canvas.animTable[(this.view - 1) * 24 + 19]; break;
+                            case 3: this.anim = canvas.animTable[(this.view - 1) * 24 + 21]; break;
                             default: break;
                         }
                     }
 
                     if (this.idle)
                     {
-                        PadelCanvas.setAnim(this.animId, canvas.animTable[(this.pusherTeam - 1) * 24 + 6]);
-                        PadelCanvas.setAnimPart(this.animId, canvas.animTable[(this.pusherTeam - 1) * 24 + 6], 7);
+                        PadelCanvas.setAnim(this.animId, canvas.animTable[(this.view - 1) * 24 + 6]);
+                        PadelCanvas.setAnimPart(this.animId, canvas.animTable[(this.view - 1) * 24 + 6], 7);
                     }
                     else
                     {
@@ -849,7 +849,7 @@ public final class Racer
                 // The serve animation starts once; struck stops it being restarted every frame.
                 if (this.struck) break;
 
-                PadelCanvas.setAnim(this.animId, canvas.animTable[(this.pusherTeam - 1) * 24 + 0]);
+                PadelCanvas.setAnim(this.animId, canvas.animTable[(this.view - 1) * 24 + 0]);
                 this.struck = true;
                 break;
             default:
@@ -860,7 +860,7 @@ public final class Racer
         {
             this.yOff = 0;
 
-            if (!this.frame)
+            if (!this.windingUp)
             {
                 if (this.side != -1)
                 {
@@ -868,30 +868,30 @@ public final class Racer
                     {
                         if (this.swiped)
                         {
-                            this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 3];
+                            this.anim = canvas.animTable[(this.view - 1) * 24 + 3];
                         }
                         else if (this.side == 0)
                         {
-                            this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 1];
+                            this.anim = canvas.animTable[(this.view - 1) * 24 + 1];
                         }
                         else
                         {
-                            this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 2];
+                            this.anim = canvas.animTable[(this.view - 1) * 24 + 2];
                         }
                     }
                     else if (this.side == 0)
                     {
-                        this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 14];
+                        this.anim = canvas.animTable[(this.view - 1) * 24 + 14];
                     }
                     else
                     {
-                        this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 15];
+                        this.anim = canvas.animTable[(this.view - 1) * 24 + 15];
                     }
                 }
 
-                if (this.research && !this.defender)
+                if (this.serving && !this.defender)
                 {
-                    this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 4];
+                    this.anim = canvas.animTable[(this.view - 1) * 24 + 4];
                 }
             }
             else if (this.side != -1)
@@ -900,30 +900,30 @@ public final class Racer
                 {
                     if (this.swiped)
                     {
-                        this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 5];
+                        this.anim = canvas.animTable[(this.view - 1) * 24 + 5];
                     }
                     else if (this.side == 0)
                     {
-                        this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 22];
+                        this.anim = canvas.animTable[(this.view - 1) * 24 + 22];
                     }
                     else
                     {
-                        this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 23];
+                        this.anim = canvas.animTable[(this.view - 1) * 24 + 23];
                     }
                 }
                 else if (this.side == 0)
                 {
-                    this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 7];
+                    this.anim = canvas.animTable[(this.view - 1) * 24 + 7];
                 }
                 else
                 {
-                    this.anim = canvas.animTable[(this.pusherTeam - 1) * 24 + 8];
+                    this.anim = canvas.animTable[(this.view - 1) * 24 + 8];
                 }
             }
 
             PadelCanvas.setAnim(this.animId, this.anim);
 
-            if (this.research)
+            if (this.serving)
             {
                 PadelCanvas.setAnimPart(this.animId, this.anim, 5);
             }
@@ -947,7 +947,7 @@ public final class Racer
             this.struck = true;
         }
 
-        if (!this.animating && this.struck && !this.frame
+        if (!this.animating && this.struck && !this.windingUp
                 && PadelCanvas.spriteState[(this.animId - 1) * 14 + 5] >= PadelCanvas.animLength(this.animId) - 1)
         {
             this.struck = false;
@@ -969,12 +969,12 @@ public final class Racer
                     prepareShot();
                     this.swiped = false;
                 }
-                // The horizontal step heads toward loc, with magnitude slip*170.
-                this.slip_ = this.posX >> 8 > this.loc ? -this.slip * 170 : this.slip * 170;
+                // The horizontal step heads toward loc, with magnitude speed*170.
+                this.stepX = this.posX >> 8 > this.loc ? -this.speed * 170 : this.speed * 170;
                 break;
             case 5:
                 prepareShot();
-                this.slip_ = this.posX >> 8 > this.loc ? -this.slip * 170 : this.slip * 170;
+                this.stepX = this.posX >> 8 > this.loc ? -this.speed * 170 : this.speed * 170;
                 break;
             default:
                 break;
