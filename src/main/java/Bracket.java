@@ -12,10 +12,10 @@ import javax.microedition.rms.RecordStore;
 public final class Bracket
 {
     /**
-     * Number of rounds in a 16-team bracket, recomputed by sizeQT: halving 16 until it reaches 1
-     * gives 16, 8, 4, 2, so 4.
+     * Number of rounds in a 16-team bracket, recomputed by resetBracket: halving 16 until it
+     * reaches 1 gives 16, 8, 4, 2, so 4.
      */
-    static int qtLevelsMax = 0;
+    static int roundCount = 0;
     static byte level = 0;
 
     // Round whose size levelLength() reports
@@ -28,18 +28,18 @@ public final class Bracket
 
     static Random random = new Random();
 
-    static boolean soundEnabled = false;
-    static boolean musicEnabled = false;
-    static boolean paused = false;
+    static boolean tournamentActive = false;
+    static boolean lastMatchWon = false;
+    static boolean friendlyMatch = false;
     static int team_index_max = 0;
 
     static String[] labels;
     static int rows = 0;
     static int totalRows = 0;
-    static int startValue = 0;
+    static int playerTeam = 0;
 
-    static int progress = 0;
-    static int torneoID;
+    static int musicOff = 0; // the options' music setting: 1 is off
+    static int difficulty;
 
     // The two teams of a friendly match
     static int scratchA = 0;
@@ -49,28 +49,28 @@ public final class Bracket
      * Rebuilds the bracket from scratch: resets the round counters, allocates one array pair per
      * round and fills round 0 with a random ordering of teams.
      */
-    public static void sizeQT()
+    public static void resetBracket()
     {
-        qtLevelsMax = 0;
+        roundCount = 0;
         currentLevel = 0;
         level = 0;
         // Counts how many times 16 can be halved before reaching 1; the increment comes before the
         // test so a single-slot round is never counted.
         for (int i = 16;;)
         {
-            qtLevelsMax++;
+            roundCount++;
             if ((i >>= 1) <= 1)
                 break;
         }
 
-        scores = new int[qtLevelsMax][];
-        values = new int[qtLevelsMax][];
+        scores = new int[roundCount][];
+        values = new int[roundCount][];
 
         // Round sizes are 16, 8, 4, 2, so rows ends at 30, the slot count that save() uses to size
         // its record.
         int size = 16;
         rows = 0;
-        for (int j = 0; j < qtLevelsMax; j++)
+        for (int j = 0; j < roundCount; j++)
         {
             values[j] = new int[size];
             scores[j] = new int[size];
@@ -79,15 +79,15 @@ public final class Bracket
         }
 
         int[] inputs = new int[16];
-        // Slot 0 always holds startValue; the remaining 15 slots are drawn from 0..15 without
-        // repeats. If startValue lies outside 0..15, all sixteen draws can land in those 15 slots
+        // Slot 0 always holds playerTeam; the remaining 15 slots are drawn from 0..15 without
+        // repeats. If playerTeam lies outside 0..15, all sixteen draws can land in those 15 slots
         // and the loop never ends.
-        inputs[0] = startValue;
+        inputs[0] = playerTeam;
 
         int k = 1;
         while (k < 16)
         {
-            int rnd = gimmeRandom(16);
+            int rnd = randomBelow(16);
             boolean dup = false;
             for (int m = 0; m < k; m++)
             {
@@ -123,13 +123,13 @@ public final class Bracket
         {
             // Each pair has exactly one slot with score 2 and the other with 0 or 1, so every pair
             // has a clear winner.
-            scores[level][k] = gimmeRandom(3);
+            scores[level][k] = randomBelow(3);
             if (scores[level][k] == 2)
             {
                 // The other slot of the pair gets 0 or 1
                 do
                 {
-                    scores[level][k + 1] = gimmeRandom(2);
+                    scores[level][k + 1] = randomBelow(2);
                 }
                 while (scores[level][k + 1] == scores[level][k]);
             }
@@ -141,8 +141,8 @@ public final class Bracket
         }
 
         // Only rounds before the last copy winners forward; on the last round level simply moves
-        // past qtLevelsMax - 1.
-        if (level < qtLevelsMax - 1)
+        // past roundCount - 1.
+        if (level < roundCount - 1)
         {
             setNextLevel();
         }
@@ -195,7 +195,7 @@ public final class Bracket
      * Masking off the sign bit keeps the result in 0..range-1. Math.abs would not do this, because
      * it leaves Integer.MIN_VALUE negative.
      */
-    private static int gimmeRandom(int range)
+    private static int randomBelow(int range)
     {
         return (0x7fffffff & Bracket.random.nextInt()) % range;
     }
@@ -206,24 +206,24 @@ public final class Bracket
     {
         // Six header bytes, then one value byte and one score byte per slot: 6 + 30*2 = 66 bytes
         // for a 16-team bracket.
-        int RS_LENGTH = 6 + (rows << 1);
-        byte[] data = new byte[RS_LENGTH];
+        int length = 6 + (rows << 1);
+        byte[] data = new byte[length];
 
-        if (Bracket.soundEnabled)
+        if (Bracket.tournamentActive)
             data[0] = 1;
         else
             data[0] = 0;
 
-        if (Bracket.musicEnabled)
+        if (Bracket.lastMatchWon)
             data[1] = 1;
         else
             data[1] = 0;
 
         // Each header field is cast to a byte, so it must fit in -128..127 to read back unchanged.
-        data[2] = (byte) qtLevelsMax;
+        data[2] = (byte) roundCount;
         data[3] = level;
-        data[4] = (byte) torneoID;
-        data[5] = (byte) progress;
+        data[4] = (byte) difficulty;
+        data[5] = (byte) musicOff;
 
         int pos = 6;
         int n = scores.length;
@@ -274,7 +274,7 @@ public final class Bracket
     {
         // Allocates the arrays first so the loop below has slots to fill. If reading fails, the
         // freshly randomized bracket is what remains.
-        sizeQT();
+        resetBracket();
 
         RecordStore rs = null;
         try
@@ -286,21 +286,21 @@ public final class Bracket
             rs.closeRecordStore();
 
             if (data[0] == 1)
-                Bracket.soundEnabled = true;
+                Bracket.tournamentActive = true;
             else
-                Bracket.soundEnabled = false;
+                Bracket.tournamentActive = false;
 
             if (data[1] == 1)
-                Bracket.musicEnabled = true;
+                Bracket.lastMatchWon = true;
             else
-                Bracket.musicEnabled = false;
+                Bracket.lastMatchWon = false;
 
-            // qtLevelsMax is restored from the record, but the arrays keep the shape sizeQT just
-            // allocated, so the read loop follows scores.length.
-            qtLevelsMax = data[2];
+            // roundCount is restored from the record, but the arrays keep the shape resetBracket
+            // just allocated, so the read loop follows scores.length.
+            roundCount = data[2];
             level = data[3];
-            torneoID = data[4];
-            progress = data[5];
+            difficulty = data[4];
+            musicOff = data[5];
 
             int pos = 6;
             int n = scores.length;

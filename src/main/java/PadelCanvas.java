@@ -255,9 +255,9 @@ final class PadelCanvas extends Canvas implements Runnable {
     }
 
     private void playSongIndex(int index) {
-        // Music plays only when Bracket.progress is 0, which is also the condition in
+        // Music plays only when Bracket.musicOff is 0, which is also the condition in
         // playSongForState.
-        if(Bracket.progress == 0) {
+        if(Bracket.musicOff == 0) {
             playMusic(this.songPaths[index]);
         }
 
@@ -893,7 +893,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                             this.setLayoutForState(this.cursorIndex);
                         default:
                             if(this.cursorIndex == 1 && this.actionPressed) {
-                                if(Bracket.soundEnabled) {
+                                if(Bracket.tournamentActive) {
                                     this.jumpToScreen(10);
                                 } else {
                                     this.jumpToScreen(11);
@@ -908,10 +908,10 @@ final class PadelCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                Bracket.progress = this.scriptValues[0];
+                Bracket.musicOff = this.scriptValues[0];
                 switch(this.cursorIndex) {
                     case 0:
-                        if(Bracket.progress == 1) {
+                        if(Bracket.musicOff == 1) {
                             this.stopSongIfPlaying();
                         }
                         break;
@@ -925,7 +925,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                 if(this.cursorIndex == 0 && this.actionPressed) {
                     this.tickTransition(false);
                 } else if(this.cursorIndex == 1 && this.actionPressed) {
-                    if(Bracket.paused) {
+                    if(Bracket.friendlyMatch) {
                         this.nextScreen = 1;
                     } else {
                         this.nextScreen = 12;
@@ -938,27 +938,27 @@ final class PadelCanvas extends Canvas implements Runnable {
                 if(this.actionPressed) {
                     switch(this.cursorIndex) {
                         case 0:
-                            if(Bracket.qtLevelsMax == Bracket.level) {
+                            if(Bracket.roundCount == Bracket.level) {
                                 this.jumpToScreen(16);
                             } else {
                                 this.jumpToScreen(12);
                             }
 
-                            this.levelIndex = Bracket.torneoID;
-                            Bracket.startValue = Bracket.values[0][0];
+                            this.levelIndex = Bracket.difficulty;
+                            Bracket.playerTeam = Bracket.values[0][0];
                             break;
                         case 1:
-                            Bracket.soundEnabled = false;
-                            Bracket.musicEnabled = false;
-                            Bracket.sizeQT();
+                            Bracket.tournamentActive = false;
+                            Bracket.lastMatchWon = false;
+                            Bracket.resetBracket();
                     }
                 }
                 break;
             case 11:
                 if(this.actionPressed) {
                     this.levelIndex = this.cursorIndex + 1;
-                    Bracket.torneoID = this.levelIndex;
-                    Bracket.startValue = 0;
+                    Bracket.difficulty = this.levelIndex;
+                    Bracket.playerTeam = 0;
                     this.setLayoutForState(0);
                 }
                 break;
@@ -976,9 +976,9 @@ final class PadelCanvas extends Canvas implements Runnable {
                 if(this.actionPressed) {
                     switch(this.cursorIndex) {
                         case 1:
-                            Bracket.soundEnabled = true;
-                            Bracket.musicEnabled = true;
-                            if(Bracket.level < Bracket.qtLevelsMax - 1) {
+                            Bracket.tournamentActive = true;
+                            Bracket.lastMatchWon = true;
+                            if(Bracket.level < Bracket.roundCount - 1) {
                                 Bracket.fillLevel(2, 0);
                             } else {
                                 Bracket.fillLevel(2, 0);
@@ -988,8 +988,8 @@ final class PadelCanvas extends Canvas implements Runnable {
                             Bracket.save();
                             break;
                         case 2:
-                            if(!Bracket.musicEnabled) {
-                                Bracket.soundEnabled = false;
+                            if(!Bracket.lastMatchWon) {
+                                Bracket.tournamentActive = false;
                             }
                     }
                 }
@@ -1002,7 +1002,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 if(this.actionPressed) {
-                    Bracket.sizeQT();
+                    Bracket.resetBracket();
                 } else {
                     this.handleMenuNav();
                 }
@@ -1031,7 +1031,7 @@ final class PadelCanvas extends Canvas implements Runnable {
             case 26:
                 if(this.actionPressed) {
                     this.levelIndex = this.cursorIndex + 1;
-                    Bracket.startValue = 0;
+                    Bracket.playerTeam = 0;
                     this.setLayoutForState(0);
                 }
         }
@@ -1092,11 +1092,11 @@ final class PadelCanvas extends Canvas implements Runnable {
                     }
                 } else if(this.isPressed(520)) {
                     // The level can go forward only up to level, the last level reached. Once
-                    // currentLevel reaches qtLevelsMax, the final screen is shown instead of a
+                    // currentLevel reaches roundCount, the final screen is shown instead of a
                     // list.
                     if(Bracket.currentLevel < Bracket.level) {
                         Bracket.currentLevel++;
-                        if(Bracket.currentLevel < Bracket.qtLevelsMax) {
+                        if(Bracket.currentLevel < Bracket.roundCount) {
                             this.beginSelection();
                             this.leftArrowTimer = 0;
                             this.rightArrowTimer = 2;
@@ -1107,7 +1107,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if(this.isPressed(272)) {
-                    if(Bracket.qtLevelsMax == Bracket.level) {
+                    if(Bracket.roundCount == Bracket.level) {
                         this.jumpToScreen(16);
                     } else {
                         this.jumpToScreen(12);
@@ -1117,7 +1117,7 @@ final class PadelCanvas extends Canvas implements Runnable {
             case 17:
                 if(this.isPressed(132)) {
                     this.setLayoutForState(1);
-                    Bracket.currentLevel = Bracket.qtLevelsMax - 1;
+                    Bracket.currentLevel = Bracket.roundCount - 1;
                     this.beginSelection();
                     this.jumpToScreen(14);
                 }
@@ -1126,18 +1126,18 @@ final class PadelCanvas extends Canvas implements Runnable {
                 if(this.isPressed(132)) {
                     this.leftArrowTimer = 2;
                     this.rightArrowTimer = 0;
-                    // startValue cycles through the 16 team labels, wrapping from 0 to 15 and from
+                    // playerTeam cycles through the 16 team labels, wrapping from 0 to 15 and from
                     // 15 back to 0.
-                    Bracket.startValue--;
-                    if(Bracket.startValue < 0) {
-                        Bracket.startValue = 15;
+                    Bracket.playerTeam--;
+                    if(Bracket.playerTeam < 0) {
+                        Bracket.playerTeam = 15;
                     }
                 } else if(this.isPressed(520)) {
                     this.leftArrowTimer = 0;
                     this.rightArrowTimer = 2;
-                    Bracket.startValue++;
-                    if(Bracket.startValue == 16) {
-                        Bracket.startValue = 0;
+                    Bracket.playerTeam++;
+                    if(Bracket.playerTeam == 16) {
+                        Bracket.playerTeam = 0;
                     }
                 }
                 break;
@@ -1200,7 +1200,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                 break;
             case 22:
                 if(this.isPressed(272)) {
-                    if(Bracket.level < Bracket.qtLevelsMax) {
+                    if(Bracket.level < Bracket.roundCount) {
                         this.jumpToScreen(12);
                     } else {
                         this.jumpToScreen(15);
@@ -1220,7 +1220,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                 break;
             case 25:
                 if(this.isPressed(272)) {
-                    Bracket.soundEnabled = false;
+                    Bracket.tournamentActive = false;
                     Bracket.save();
                     this.jumpToScreen(1);
                 }
@@ -1233,13 +1233,13 @@ final class PadelCanvas extends Canvas implements Runnable {
         this.rightArrowTimer = 0;
         switch(this.screen) {
             case 1:
-                Bracket.paused = false;
+                Bracket.friendlyMatch = false;
                 break;
             case 2:
-                this.scriptValues[0] = Bracket.progress;
+                this.scriptValues[0] = Bracket.musicOff;
                 break;
             case 4:
-                if(Bracket.progress == 0) {
+                if(Bracket.musicOff == 0) {
                     this.playSongForState(0);
                 }
                 break;
@@ -1272,13 +1272,13 @@ final class PadelCanvas extends Canvas implements Runnable {
                 this.gamesWonByCpu = 0;
                 break;
             case 22:
-                Bracket.soundEnabled = true;
-                Bracket.musicEnabled = true;
+                Bracket.tournamentActive = true;
+                Bracket.lastMatchWon = true;
                 Bracket.fillLevel(this.gamesWonByPlayer, this.gamesWonByCpu);
                 Bracket.save();
                 break;
             case 23:
-                Bracket.paused = true;
+                Bracket.friendlyMatch = true;
                 this.gamesWonByPlayer = 0;
                 this.gamesWonByCpu = 0;
         }
@@ -1386,7 +1386,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         int blockHeight;
         if((blockHeight = this.scoreCellHeight + labelHeight + 3) > space) {
             g.setClip(0, 0, this.getWidth(), this.getHeight());
-            this.drawCenteredText(new StringBuffer().append(Bracket.labels[Bracket.startValue]).append(": ").append(Bracket.scores[row][0]).toString(), this.getWidth() >> 1, space >> 1, g);
+            this.drawCenteredText(new StringBuffer().append(Bracket.labels[Bracket.playerTeam]).append(": ").append(Bracket.scores[row][0]).toString(), this.getWidth() >> 1, space >> 1, g);
             this.drawCenteredText(new StringBuffer().append(Bracket.labels[Bracket.values[row][1]]).append(": ").append(Bracket.scores[row][1]).toString(), this.getWidth() >> 1, this.getHeight() - (space >> 1), g);
             return;
         }
@@ -1394,7 +1394,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         int top = space - blockHeight >> 1;
         int left = this.getWidth() - this.scoreCellWidth >> 1;
         g.setClip(left, top, this.scoreCellWidth, this.scoreCellHeight);
-        g.drawImage(this.uiImages[8 + Bracket.startValue / 8], left, top - Bracket.startValue % 8 * this.scoreCellHeight, 20);
+        g.drawImage(this.uiImages[8 + Bracket.playerTeam / 8], left, top - Bracket.playerTeam % 8 * this.scoreCellHeight, 20);
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         this.drawCenteredText(new StringBuffer().append("Resultado: ").append(Bracket.scores[row][0]).toString(), this.getWidth() >> 1, top + this.scoreCellHeight + 3 + (this.fontHeight(this.font) >> 1) + 3, g);
         int bottom = this.getHeight() - top - blockHeight;
@@ -1463,7 +1463,7 @@ final class PadelCanvas extends Canvas implements Runnable {
     }
 
     private void drawResultSide(Graphics g) {
-        this.drawSideBadge(Bracket.startValue, g);
+        this.drawSideBadge(Bracket.playerTeam, g);
     }
 
     private void drawChampion(Graphics g) {
@@ -2990,7 +2990,7 @@ final class PadelCanvas extends Canvas implements Runnable {
     private void endMatch() {
         // A match started from screen 23 leads to screen 24. Otherwise, a loss goes to screen 25
         // and a win to screen 22.
-        if(Bracket.paused) {
+        if(Bracket.friendlyMatch) {
             this.nextScreen = 24;
         } else if(this.gamesWonByPlayer < this.gamesWonByCpu) {
             this.nextScreen = 25;
@@ -3659,7 +3659,7 @@ final class PadelCanvas extends Canvas implements Runnable {
     private void playSongForState(int index) {
         // songStarted stops the same song from being restarted every frame. stopSongIfPlaying
         // clears it again.
-        if(!songStarted && Bracket.progress == 0) {
+        if(!songStarted && Bracket.musicOff == 0) {
             this.playSongIndex(index);
             songStarted = true;
         }

@@ -249,7 +249,7 @@ public final class Racer
     }
 
     /**
-     * Speed factor from difficulty. It is inverted for strikers 0 and 1 versus the others, so a
+     * Speed factor from difficulty. It is inverted for players 0 and 1 versus the others, so a
      * harder setting speeds one group up and slows the other. Other difficulty values keep the
      * previous speed.
      */

@@ -9,9 +9,9 @@ public class BracketTest extends GameHarness {
     @Test
     public void eachPairHasOneWinnerWhoMovesOn() throws Exception {
         start();
-        Bracket.startValue = 7;
-        Bracket.sizeQT();
-        assertEquals(4, Bracket.qtLevelsMax);
+        Bracket.playerTeam = 7;
+        Bracket.resetBracket();
+        assertEquals(4, Bracket.roundCount);
         assertEquals(7, Bracket.values[0][0]);
         Bracket.fillLevel(2, 1);
         assertEquals(1, Bracket.level);
@@ -26,7 +26,7 @@ public class BracketTest extends GameHarness {
     @Test
     public void aLostRoundDoesNotMoveOnAndTheFinalEndsIt() throws Exception {
         start();
-        Bracket.sizeQT();
+        Bracket.resetBracket();
         Bracket.fillLevel(0, 2);
         assertEquals(0, Bracket.level);
         Bracket.level = 3;
@@ -37,26 +37,26 @@ public class BracketTest extends GameHarness {
     @Test
     public void saveAndLoadRoundTrip() throws Exception {
         start();
-        Bracket.startValue = 9;
-        Bracket.sizeQT();
+        Bracket.playerTeam = 9;
+        Bracket.resetBracket();
         Bracket.fillLevel(2, 0);
-        Bracket.soundEnabled = true;
-        Bracket.musicEnabled = false;
-        Bracket.torneoID = 3;
-        Bracket.progress = 1;
+        Bracket.tournamentActive = true;
+        Bracket.lastMatchWon = false;
+        Bracket.difficulty = 3;
+        Bracket.musicOff = 1;
         int[] round1 = Bracket.values[1].clone();
         int[] scores0 = Bracket.scores[0].clone();
         Bracket.save();
 
-        Bracket.soundEnabled = false;
-        Bracket.torneoID = 0;
-        Bracket.progress = 0;
+        Bracket.tournamentActive = false;
+        Bracket.difficulty = 0;
+        Bracket.musicOff = 0;
         Bracket.load();
-        assertTrue(Bracket.soundEnabled);
-        assertFalse(Bracket.musicEnabled);
+        assertTrue(Bracket.tournamentActive);
+        assertFalse(Bracket.lastMatchWon);
         assertEquals(1, Bracket.level);
-        assertEquals(3, Bracket.torneoID);
-        assertEquals(1, Bracket.progress);
+        assertEquals(3, Bracket.difficulty);
+        assertEquals(1, Bracket.musicOff);
         assertEquals(9, Bracket.values[0][0]);
         for (int i = 0; i < 8; i++)
             assertEquals(round1[i], Bracket.values[1][i]);

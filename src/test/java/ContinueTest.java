@@ -26,7 +26,7 @@ public class ContinueTest extends GameHarness {
         assertEquals(1, Bracket.level);
 
         // What a new start holds before and after it loads the store (PadelCanvas.initLayout)
-        Bracket.startValue = 0;
+        Bracket.playerTeam = 0;
         Bracket.level = 0;
         canvas.levelIndex = 1;
         Bracket.load();
@@ -37,7 +37,7 @@ public class ContinueTest extends GameHarness {
         waitScreen(10);
         press(FIRE);
         waitScreen(12);
-        assertEquals("your team", TEAM, Bracket.startValue);
+        assertEquals("your team", TEAM, Bracket.playerTeam);
         assertEquals("the saved round", 1, Bracket.level);
         assertEquals("the saved difficulty", 3, canvas.levelIndex);
     }

@@ -10,7 +10,7 @@ public class FriendlySetupTest extends GameHarness {
         startFriendlyMatch();
         assertEquals("your team", 1, Bracket.scratchA);
         assertNotEquals("the computer's team differs", Bracket.scratchA, Bracket.scratchB);
-        assertTrue("a friendly match", Bracket.paused);
+        assertTrue("a friendly match", Bracket.friendlyMatch);
         assertEquals("easy", 1, canvas.levelIndex);
 
         for (int team = 0; team < 2; team++) {

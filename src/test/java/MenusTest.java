@@ -42,7 +42,7 @@ public class MenusTest extends GameHarness {
         waitScreen(2);
         assertTrue(PadelCanvas.songStarted);
         press(RIGHT);
-        assertEquals(1, Bracket.progress);
+        assertEquals(1, Bracket.musicOff);
         assertFalse("music stops", PadelCanvas.songStarted);
 
         press(DOWN);

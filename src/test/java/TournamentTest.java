@@ -22,7 +22,7 @@ public class TournamentTest extends GameHarness {
     @Test
     public void a_newTournamentPutsYourTeamInSlotZero() throws Exception {
         newTournament(2, TEAM);
-        assertEquals(2, Bracket.torneoID);
+        assertEquals(2, Bracket.difficulty);
         assertEquals(0, Bracket.level);
         assertEquals(TEAM, Bracket.values[0][0]);
         boolean[] seen = new boolean[16];
