@@ -10,7 +10,7 @@ public final class AiController {
      */
     public int[] state; // per-player AI state; slots 4 and 5 hold the state for each team's acting player
     public int depth; // index of the last split region
-    public int rootCurrent; // team that gets the serve command
+    public int servingTeam; // team that gets the serve command
     public int[] rootIndices;
     public int ownerSide;
     public int[] targetX; // movement target per player, -1 when none
@@ -486,7 +486,7 @@ public final class AiController {
         rootIndices = new int[2];
         rootIndices[0] = splitRegion(rootA, rootB);
         rootIndices[1] = splitRegion(rootB, rootA);
-        rootCurrent = 1;
+        servingTeam = 1;
     }
 
     public final void release() {
@@ -561,7 +561,7 @@ public final class AiController {
             }
             case 3:
                 for (int i = 0; i < depth + 1; i++) {
-                    if (i == rootCurrent) {
+                    if (i == servingTeam) {
                         applyRegion(rootIndices[i]);
                     } else {
                         idleRegion(rootIndices[i]);

@@ -102,14 +102,14 @@ public final class Ball {
             gfx.setClip(0, 0, game.getWidth(), game.getHeight());
             PadelCanvas.drawSprite(
                 gfx,
-                game.playerBackId,
+                game.shadowSpriteId,
                 game.toScreenX(posX >> 8, posY >> 8),
                 game.toScreenY(posY >> 8),
                 0
             );
             PadelCanvas.drawSprite(
                 gfx,
-                game.playerFrontId,
+                game.ballSpriteId,
                 game.toScreenX(posX >> 8, posY >> 8),
                 game.toScreenY((posY >> 8) - (((height >> 8) * 5) / 6)),
                 0

@@ -94,7 +94,7 @@ public final class BallQueue {
             viewX = maxX >> 8;
             viewY = maxY >> 8;
             phase = 6;
-            game.showMessage(3);
+            game.sendAiEvent(3);
         }
     }
 

@@ -34,7 +34,7 @@ final class PadelCanvas extends Canvas implements Runnable {
     private long lastFrameTime;
     public int levelIndex;
     private boolean exitRequested;
-    private static PadelCanvas midlet;
+    private static PadelCanvas resourceOwner;
     public static String[] spriteNames;
     public static Image[][] spriteFrames;
     public static short[][] spriteParts;
@@ -160,11 +160,10 @@ final class PadelCanvas extends Canvas implements Runnable {
     public int gamesWonByPlayer;
     public int gamesWonByCpu;
     public long resultTime;
-    public PadelCanvas game;
     public BallQueue scene;
     public AiController manager;
-    public int playerFrontId;
-    public int playerBackId;
+    public int ballSpriteId;
+    public int shadowSpriteId;
     private int savedState;
     public static int[] depthOrder;
     int[] menuColumnWidths;
@@ -271,7 +270,7 @@ final class PadelCanvas extends Canvas implements Runnable {
     }
 
     private static void initSprites(int format, PadelCanvas owner) {
-        midlet = owner;
+        resourceOwner = owner;
         spriteFormat = format;
         spriteNames = new String[15];
         spriteFrames = new Image[15][];
@@ -316,7 +315,7 @@ final class PadelCanvas extends Canvas implements Runnable {
      */
     private static void loadSpriteSet(String path, int slot, int palette) throws IOException {
         if(spriteNames[slot] == null || !spriteNames[slot].equals(path)) {
-            InputStream in = midlet.getClass().getResourceAsStream(path);
+            InputStream in = resourceOwner.getClass().getResourceAsStream(path);
             spriteNames[slot] = path;
             short paletteCount = readShort(in, true);
             byte[][] palettes = new byte[paletteCount][];
@@ -443,7 +442,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         }
 
         try {
-            g.drawRegion(image, 0, sourceY, width, height, drawIcon(), drawX, drawY, 20);
+            g.drawRegion(image, 0, sourceY, width, height, spriteTransform(), drawX, drawY, 20);
         } catch (Exception e) {
         }
 
@@ -481,8 +480,8 @@ final class PadelCanvas extends Canvas implements Runnable {
 
         if(found) {
             ++spriteCount;
-            setSpriteGroup(slot, x);
-            setSpriteVariant(slot, y);
+            setSpriteX(slot, x);
+            setSpriteY(slot, y);
             setSpriteSpeed(slot, speed);
             setAnim(slot, anim);
             setSpriteSet(slot, set);
@@ -501,7 +500,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         return spriteAnimations[spriteState[(id - 1) * 14 + 7]][spriteState[(id - 1) * 14 + 4]].length;
     }
 
-    private static void setSpriteGroup(int id, int value) {
+    private static void setSpriteX(int id, int value) {
         int index = (id - 1) * 14 + 0;
         spriteState[index] = value;
         // Positions are kept as 8.8 fixed point unless spriteFormat is 1.
@@ -511,7 +510,7 @@ final class PadelCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void setSpriteVariant(int id, int value) {
+    private static void setSpriteY(int id, int value) {
         int index = (id - 1) * 14 + 1;
         spriteState[index] = value;
         if(spriteFormat != 1) {
@@ -597,7 +596,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         spriteState[(id - 1) * 14 + 12] = value;
     }
 
-    private static int drawIcon() {
+    private static int spriteTransform() {
         return 0;
     }
 
@@ -923,7 +922,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if(this.cursorIndex == 0 && this.actionPressed) {
-                    this.tickTransition(false);
+                    this.togglePause(false);
                 } else if(this.cursorIndex == 1 && this.actionPressed) {
                     if(Bracket.friendlyMatch) {
                         this.nextScreen = 1;
@@ -1298,14 +1297,14 @@ final class PadelCanvas extends Canvas implements Runnable {
                 this.clearClip(g);
                 break;
             case 14:
-                this.drawPlayerList(g);
+                this.drawBracket(g);
                 break;
             case 15:
             case 17:
                 this.drawChampion(g);
                 break;
             case 18:
-                this.drawResultSide(g);
+                this.drawTeamChoice(g);
                 break;
             case 19:
                 this.drawPlayerBadge(g);
@@ -1462,7 +1461,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 
-    private void drawResultSide(Graphics g) {
+    private void drawTeamChoice(Graphics g) {
         this.drawSideBadge(Bracket.playerTeam, g);
     }
 
@@ -1519,7 +1518,7 @@ final class PadelCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawPlayerList(Graphics g) {
+    private void drawBracket(Graphics g) {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         // The list is shifted up by the rows scrolled past and their pair gaps. For example, with
         // scrollPos 2 and a row height of 14, it moves up 28 + 5 = 33 pixels.
@@ -1767,7 +1766,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         this.buildBannerGradient();
     }
 
-    private void loadMenuText() {
+    private void loadTeamNames() {
         Bracket.labels = new String[16];
         InputStream in = this.getClass().getResourceAsStream("/nbEquipos.txt");
         StringBuffer buffer = new StringBuffer();
@@ -1823,7 +1822,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         this.actionPressed = false;
     }
 
-    private void loadLevelData() {
+    private void loadScriptTable() {
         int tableEnd = 0;
         int tableStart = 0;
 
@@ -2067,7 +2066,7 @@ final class PadelCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handlePlayInput() {
+    private void handleMenuKeys() {
         int entry = entryIndex(this.screen);
         this.adjustOption();
         if(this.isHeld(8193)) {
@@ -2626,7 +2625,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         Ball ball = null;
 
         try {
-            ball = this.game.scene.balls[this.game.scene.currentBall];
+            ball = this.scene.balls[this.scene.currentBall];
         } catch (Exception e) {
         }
 
@@ -2678,7 +2677,7 @@ final class PadelCanvas extends Canvas implements Runnable {
     }
 
     public final int toScreenX(int x, int y) {
-        return isometricX(x * this.worldWidth / 1024, y * this.worldHeight / 1024) + -this.cameraX;
+        return perspectiveX(x * this.worldWidth / 1024, y * this.worldHeight / 1024) + -this.cameraX;
     }
 
     /**
@@ -2686,7 +2685,7 @@ final class PadelCanvas extends Canvas implements Runnable {
      * further down are spread wider, by up to 6/58 of their distance at y 171. For example, x 116
      * at y 171 gives 112 + 58 + 6 = 176.
      */
-    private static int isometricX(int x, int y) {
+    private static int perspectiveX(int x, int y) {
         int spread = 6 * y / 171;
         int distance;
         if(x > 58) {
@@ -2742,8 +2741,8 @@ final class PadelCanvas extends Canvas implements Runnable {
 
             for(int side = 0; side < 2; ++side) {
                 for(int player = 0; player < 2; ++player) {
-                    this.game.manager.cells[side][player].onCommand(1);
-                    this.game.manager.cells[side][player].wake();
+                    this.manager.cells[side][player].onCommand(1);
+                    this.manager.cells[side][player].wake();
                 }
             }
 
@@ -2754,11 +2753,11 @@ final class PadelCanvas extends Canvas implements Runnable {
 
             this.updateServeSide();
             if(this.serverSide == 0) {
-                this.game.manager.setChosenSide(0, 1);
-                this.game.manager.setChosenSide(1, 1);
+                this.manager.setChosenSide(0, 1);
+                this.manager.setChosenSide(1, 1);
             } else {
-                this.game.manager.setChosenSide(0, 0);
-                this.game.manager.setChosenSide(1, 0);
+                this.manager.setChosenSide(0, 0);
+                this.manager.setChosenSide(1, 0);
             }
 
             this.pointEnded = true;
@@ -2771,24 +2770,24 @@ final class PadelCanvas extends Canvas implements Runnable {
         if(!this.tiebreak) {
             // In normal games the serve alternates with the parity of serveCount.
             if(this.serveCount % 2 == 1) {
-                this.game.manager.rootCurrent = 0;
+                this.manager.servingTeam = 0;
             } else {
-                this.game.manager.rootCurrent = 1;
+                this.manager.servingTeam = 1;
             }
         } else if(this.serveCount == 0) {
-            if(this.game.manager.rootCurrent == 0) {
-                this.game.manager.rootCurrent = 1;
+            if(this.manager.servingTeam == 0) {
+                this.manager.servingTeam = 1;
             } else {
-                this.game.manager.rootCurrent = 0;
+                this.manager.servingTeam = 0;
             }
         } else {
             // In a tie-break the server changes after the first point, and then after every two
             // points. deuceToggle counts points, and the toggle is skipped when it is 1.
             if(this.deuceToggle == 0 || this.deuceToggle >= 2) {
-                if(this.game.manager.rootCurrent == 0) {
-                    this.game.manager.rootCurrent = 1;
+                if(this.manager.servingTeam == 0) {
+                    this.manager.servingTeam = 1;
                 } else {
-                    this.game.manager.rootCurrent = 0;
+                    this.manager.servingTeam = 0;
                 }
             }
 
@@ -2820,7 +2819,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         String cpuScore = scoreText(this.cpuPoints);
         String playerLabel = "PL1";
         String cpuLabel = "CPU";
-        boolean sideOneServing = this.game.manager.rootCurrent == 1;
+        boolean sideOneServing = this.manager.servingTeam == 1;
         String summary;
         String playerRow;
         String cpuRow;
@@ -3018,21 +3017,20 @@ final class PadelCanvas extends Canvas implements Runnable {
             // two players' kits differ. The court also changes the palette, with courts 1 and 2
             // swapped.
             int kit = Math.abs((new Random(System.currentTimeMillis())).nextInt() % 4);
-            loadSpriteSet("/playerfront.bin", 0, kit * 4 + courtPalette * 1);
-            loadSpriteSet("/playerback.bin", 1, (kit + 1) % 4 * 4 + courtPalette * 1);
+            loadSpriteSet("/playerfront.bin", 0, kit * 4 + courtPalette);
+            loadSpriteSet("/playerback.bin", 1, (kit + 1) % 4 * 4 + courtPalette);
             loadSpriteSet("/pelota.bin", 2, 0);
             // Both ids are spawned paused from set 2. setAnim then un-pauses them.
-            this.playerFrontId = spawnSprite(2);
-            setAnim(this.playerFrontId, 1);
-            this.playerBackId = spawnSprite(2);
-            setAnim(this.playerBackId, 0);
+            this.ballSpriteId = spawnSprite(2);
+            setAnim(this.ballSpriteId, 1);
+            this.shadowSpriteId = spawnSprite(2);
+            setAnim(this.shadowSpriteId, 0);
         } catch (IOException e) {
         }
 
     }
 
     private void createSceneObjects() {
-        this.game = this;
         this.initTable();
         this.scene = new BallQueue(this);
         this.manager = new AiController(this);
@@ -3059,7 +3057,7 @@ final class PadelCanvas extends Canvas implements Runnable {
      * Pausing saves the in-game state and switches to state 1. Resuming restores the saved state.
      * Calling it again while already paused resumes.
      */
-    private void tickTransition(boolean pause) {
+    private void togglePause(boolean pause) {
         if(pause && nextState != 1) {
             this.savedState = nextState;
             this.setState(1);
@@ -3092,9 +3090,9 @@ final class PadelCanvas extends Canvas implements Runnable {
                 // second has passed.
                 if(this.pointEnded && this.isHeld(272) && System.currentTimeMillis() - this.resultTime > 1000L) {
                     this.pointEnded = false;
-                    this.game.showMessage(3);
+                    this.sendAiEvent(3);
                     this.setState(4);
-                    this.game.clearKeys();
+                    this.clearKeys();
                 }
         }
 
@@ -3111,11 +3109,11 @@ final class PadelCanvas extends Canvas implements Runnable {
                     depthOrder = new int[5];
                 }
 
-                depthOrder[0] = this.game.manager.cells[0][0].posY >> 8;
-                depthOrder[1] = this.game.manager.cells[0][1].posY >> 8;
-                depthOrder[2] = this.game.manager.cells[1][0].posY >> 8;
-                depthOrder[3] = this.game.manager.cells[1][1].posY >> 8;
-                depthOrder[4] = this.game.scene.balls[this.game.scene.currentBall].posY >> 8;
+                depthOrder[0] = this.manager.cells[0][0].posY >> 8;
+                depthOrder[1] = this.manager.cells[0][1].posY >> 8;
+                depthOrder[2] = this.manager.cells[1][0].posY >> 8;
+                depthOrder[3] = this.manager.cells[1][1].posY >> 8;
+                depthOrder[4] = this.scene.balls[this.scene.currentBall].posY >> 8;
                 int nearest = -1;
 
                 // draw back to front
@@ -3137,7 +3135,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                         default:
                             // Index 0 to 3 maps to cells[side][player] using the bits of the
                             // index.
-                            this.game.manager.cells[nearest >> 1][nearest & 1].draw(g);
+                            this.manager.cells[nearest >> 1][nearest & 1].draw(g);
                     }
                 }
 
@@ -3164,7 +3162,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         this.lastWinner = this.scene.currentBall().velY < 0 ? 0 : 1;
     }
 
-    public final void showMessage(int event) {
+    public final void sendAiEvent(int event) {
         this.manager.onEvent(event);
     }
 
@@ -3256,7 +3254,7 @@ final class PadelCanvas extends Canvas implements Runnable {
             // while already paused.
             if((this.isHeld(32) && !PadelMidlet.nokia6680 || this.isHeld(32768) && PadelMidlet.nokia6680) && nextState != 1) {
                 this.nextScreen = 1;
-                this.tickTransition(true);
+                this.togglePause(true);
             }
 
             if(nextState != 1) {
@@ -3270,7 +3268,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                 }
             } else if(this.screen == 3) {
                 this.updateMenuInput();
-                this.handlePlayInput();
+                this.handleMenuKeys();
             }
         }
 
@@ -3397,7 +3395,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         // Column widths in characters for the score table: the 3-character label, then one
         // 2-character column for the game score and each of the three sets.
         this.menuColumnWidths = new int[]{3, 2, 2, 2, 2};
-        this.loadMenuText();
+        this.loadTeamNames();
         this.levelIndex = 1;
         instance = this;
         // Full-screen mode must be set before the layout is computed, because it affects the
@@ -3412,7 +3410,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         this.initLayout();
         PadelMidlet.midlet.loadRecord();
         this.beginScript("/menusBody.bin");
-        this.loadLevelData();
+        this.loadScriptTable();
         this.nextScreen = 1;
         // Any value other than 1 makes sprite positions use 8.8 fixed point.
         spriteFormat = 170;
@@ -3606,7 +3604,7 @@ final class PadelCanvas extends Canvas implements Runnable {
     }
 
     private void updateCourt() {
-        this.handlePlayInput();
+        this.handleMenuKeys();
         this.updateMenuInput();
     }
 

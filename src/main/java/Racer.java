@@ -197,7 +197,7 @@ public final class Racer
         // Shift binds looser than +, so this is (v_y + 10) << 8.
         this.z = canvas.scene.viewY + 10 << 8;
 
-        if (canvas.manager.rootCurrent == 1)
+        if (canvas.manager.servingTeam == 1)
             this.spdZ = -30 << 8;
         else
             this.spdZ = 30 << 8;

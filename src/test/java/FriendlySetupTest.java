@@ -20,7 +20,7 @@ public class FriendlySetupTest extends GameHarness {
                 assertTrue("player in its half", team == 0 ? y <= 512 : y >= 511);
             }
         }
-        assertEquals("the human side serves first", 1, canvas.manager.rootCurrent);
+        assertEquals("the human side serves first", 1, canvas.manager.servingTeam);
         Racer server = waitServer();
         assertEquals(server.target_x, server.posX >> 8);
         assertEquals(server.target_y, server.posY >> 8);

@@ -38,7 +38,7 @@ public class PlayTest extends GameHarness {
         waitUntil("next point", new Check() {
             public boolean ok() { return !canvas.pointEnded; }
         });
-        if (canvas.manager.rootCurrent == 1) {
+        if (canvas.manager.servingTeam == 1) {
             Racer next = waitServer();
             assertNotSame("the serve changes half", server, next);
             assertTrue(next.posY >> 8 > 512);

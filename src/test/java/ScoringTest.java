@@ -32,7 +32,7 @@ public class ScoringTest extends GameHarness {
         }
         assertEquals("DEUCE", summary());
         point(PLAYER);
-        assertEquals(canvas.manager.rootCurrent == 1 ? "AD - 40" : "40 - AD", summary());
+        assertEquals(canvas.manager.servingTeam == 1 ? "AD - 40" : "40 - AD", summary());
         point(CPU);
         assertEquals("DEUCE", summary());
         point(CPU);
