@@ -187,15 +187,15 @@ final class PadelCanvas extends Canvas implements Runnable {
                 // Steps back through the MIDP player states in order: STARTED (400) to stop,
                 // PREFETCHED (300) to deallocate, then REALIZED (200) to close. Each test reads
                 // the state again after the previous step.
-                if(musicPlayer.getState() == 400) {
+                if(musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                 }
 
-                if(musicPlayer.getState() == 300) {
+                if(musicPlayer.getState() == Player.PREFETCHED) {
                     musicPlayer.deallocate();
                 }
 
-                if(musicPlayer.getState() == 200) {
+                if(musicPlayer.getState() == Player.REALIZED) {
                     musicPlayer.close();
                 }
 
@@ -234,8 +234,8 @@ final class PadelCanvas extends Canvas implements Runnable {
                 loadMusic(path);
                 musicPlayer.start();
                 System.currentTimeMillis();
-            } else if(musicPlayer.getState() != 400) {
-                if(musicPlayer.getState() == 400) {
+            } else if(musicPlayer.getState() != Player.STARTED) {
+                if(musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                 }
 
@@ -442,7 +442,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         }
 
         try {
-            g.drawRegion(image, 0, sourceY, width, height, spriteTransform(), drawX, drawY, 20);
+            g.drawRegion(image, 0, sourceY, width, height, spriteTransform(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
 
@@ -760,41 +760,41 @@ final class PadelCanvas extends Canvas implements Runnable {
                 keys = (short)(0x20 | keys);
                 mapped = true;
                 break;
-            case 35:
+            case KEY_POUND:
                 // 0x8000 does not fit in a positive short, so the sign-extended int form is used;
                 // after the cast to short, only the top bit is set.
                 keys = (short)(0xffff8000 | keys);
                 mapped = true;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keys = (short)(0x800 | keys);
                 mapped = true;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keys = (short)(0x1000 | keys);
                 mapped = true;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keys = (short)(0x2000 | keys);
                 mapped = true;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keys = (short)(0x4000 | keys);
                 mapped = true;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keys = (short)(0x80 | keys);
                 mapped = true;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keys = (short)(0x100 | keys);
                 mapped = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keys = (short)(0x200 | keys);
                 mapped = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keys = (short)(0x400 | keys);
                 mapped = true;
                 break;
@@ -804,19 +804,19 @@ final class PadelCanvas extends Canvas implements Runnable {
 
         if(!mapped) {
             switch(this.getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     keys = (short)(1 | keys);
                     break;
-                case 2:
+                case LEFT:
                     keys = (short)(4 | keys);
                     break;
-                case 5:
+                case RIGHT:
                     keys = (short)(8 | keys);
                     break;
-                case 6:
+                case DOWN:
                     keys = (short)(2 | keys);
                     break;
-                case 8:
+                case FIRE:
                     keys = (short)(0x10 | keys);
                     break;
                 default:
@@ -1291,7 +1291,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-        g.drawImage(this.uiImages[0], this.getWidth() / 2 - this.uiImages[0].getWidth() / 2, this.getHeight() / 2 - this.uiImages[0].getHeight() / 2, 20);
+        g.drawImage(this.uiImages[0], this.getWidth() / 2 - this.uiImages[0].getWidth() / 2, this.getHeight() / 2 - this.uiImages[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         switch(this.screen) {
             case 13:
                 this.clearClip(g);
@@ -1364,12 +1364,12 @@ final class PadelCanvas extends Canvas implements Runnable {
         g.setClip(left, top, this.scoreCellWidth, this.scoreCellHeight);
         // Badge sheets hold 8 badges stacked vertically in each image, so team / 8 chooses the
         // image and team % 8 chooses the cell. Clipping to one cell shows only that badge.
-        g.drawImage(this.uiImages[8 + Bracket.scratchA / 8], left, top - Bracket.scratchA % 8 * this.scoreCellHeight, 20);
+        g.drawImage(this.uiImages[8 + Bracket.scratchA / 8], left, top - Bracket.scratchA % 8 * this.scoreCellHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         this.drawCenteredText(new StringBuffer().append("Resultado: ").append(this.gamesWonByPlayer).toString(), this.getWidth() >> 1, top + this.scoreCellHeight + 3 + (this.fontHeight(this.font) >> 1) + 3, g);
         int bottom = this.getHeight() - top - blockHeight;
         g.setClip(left, bottom, this.scoreCellWidth, this.scoreCellHeight);
-        g.drawImage(this.uiImages[8 + Bracket.scratchB / 8], left, bottom - Bracket.scratchB % 8 * this.scoreCellHeight, 20);
+        g.drawImage(this.uiImages[8 + Bracket.scratchB / 8], left, bottom - Bracket.scratchB % 8 * this.scoreCellHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         this.drawCenteredText(new StringBuffer().append("Resultado: ").append(this.gamesWonByCpu).toString(), this.getWidth() >> 1, bottom + this.scoreCellHeight + 3 + (this.fontHeight(this.font) >> 1) + 3, g);
     }
@@ -1393,12 +1393,12 @@ final class PadelCanvas extends Canvas implements Runnable {
         int top = space - blockHeight >> 1;
         int left = this.getWidth() - this.scoreCellWidth >> 1;
         g.setClip(left, top, this.scoreCellWidth, this.scoreCellHeight);
-        g.drawImage(this.uiImages[8 + Bracket.playerTeam / 8], left, top - Bracket.playerTeam % 8 * this.scoreCellHeight, 20);
+        g.drawImage(this.uiImages[8 + Bracket.playerTeam / 8], left, top - Bracket.playerTeam % 8 * this.scoreCellHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         this.drawCenteredText(new StringBuffer().append("Resultado: ").append(Bracket.scores[row][0]).toString(), this.getWidth() >> 1, top + this.scoreCellHeight + 3 + (this.fontHeight(this.font) >> 1) + 3, g);
         int bottom = this.getHeight() - top - blockHeight;
         g.setClip(left, bottom, this.scoreCellWidth, this.scoreCellHeight);
-        g.drawImage(this.uiImages[8 + Bracket.values[row][1] / 8], left, bottom - Bracket.values[row][1] % 8 * this.scoreCellHeight, 20);
+        g.drawImage(this.uiImages[8 + Bracket.values[row][1] / 8], left, bottom - Bracket.values[row][1] % 8 * this.scoreCellHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         this.drawCenteredText(new StringBuffer().append("Resultado: ").append(Bracket.scores[row][1]).toString(), this.getWidth() >> 1, bottom + this.scoreCellHeight + 3 + (this.fontHeight(this.font) >> 1) + 3, g);
     }
@@ -1434,7 +1434,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         int badgeX = this.getWidth() - this.scoreCellWidth >> 1;
         int badgeY = this.topMargin + (this.usableHeight - this.scoreCellHeight >> 1);
         g.setClip(badgeX, badgeY, this.scoreCellWidth, this.scoreCellHeight);
-        g.drawImage(this.uiImages[8 + team / 8], badgeX, badgeY - team % 8 * this.scoreCellHeight, 20);
+        g.drawImage(this.uiImages[8 + team / 8], badgeX, badgeY - team % 8 * this.scoreCellHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         g.setColor(3473408);
         g.setColor(255, 255, 255);
@@ -1443,19 +1443,19 @@ final class PadelCanvas extends Canvas implements Runnable {
         int arrowY = this.topMargin + (this.usableHeight - this.arrowHeight >> 1);
         g.setClip(arrowX, arrowY, this.arrowWidth, this.arrowHeight);
         if(this.leftArrowTimer > 0) {
-            g.drawImage(this.uiImages[3], arrowX, arrowY - this.arrowHeight, 20);
+            g.drawImage(this.uiImages[3], arrowX, arrowY - this.arrowHeight, Graphics.TOP | Graphics.LEFT);
             --this.leftArrowTimer;
         } else {
-            g.drawImage(this.uiImages[4], arrowX, arrowY - this.arrowHeight, 20);
+            g.drawImage(this.uiImages[4], arrowX, arrowY - this.arrowHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         int rightX = this.getWidth() - arrowX - this.arrowWidth;
         g.setClip(rightX, arrowY, this.arrowWidth, this.arrowHeight);
         if(this.rightArrowTimer > 0) {
-            g.drawImage(this.uiImages[3], rightX, arrowY, 20);
+            g.drawImage(this.uiImages[3], rightX, arrowY, Graphics.TOP | Graphics.LEFT);
             --this.rightArrowTimer;
         } else {
-            g.drawImage(this.uiImages[4], rightX, arrowY, 20);
+            g.drawImage(this.uiImages[4], rightX, arrowY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -1467,7 +1467,7 @@ final class PadelCanvas extends Canvas implements Runnable {
 
     private void drawChampion(Graphics g) {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        g.drawImage(this.uiImages[0], this.getWidth() / 2 - this.uiImages[0].getWidth() / 2, this.getHeight() / 2 - this.uiImages[0].getHeight() / 2, 20);
+        g.drawImage(this.uiImages[0], this.getWidth() / 2 - this.uiImages[0].getWidth() / 2, this.getHeight() / 2 - this.uiImages[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         this.drawCenteredText("\u00a1CAMPEON!", this.getWidth() >> 1, this.getHeight() >> 1, g);
     }
 
@@ -1529,9 +1529,9 @@ final class PadelCanvas extends Canvas implements Runnable {
             g.setClip(this.boxLeft + this.boxWidth - this.arrowVWidth - 5, this.boxTop - this.arrowVHeight, this.arrowVWidth, this.arrowVHeight);
             if(this.scrollPos != 0) {
                 if(this.topArrowTimer == 0) {
-                    g.drawImage(this.uiImages[5], this.boxLeft + this.boxWidth - this.arrowVWidth - 5, this.boxTop - this.arrowVHeight, 20);
+                    g.drawImage(this.uiImages[5], this.boxLeft + this.boxWidth - this.arrowVWidth - 5, this.boxTop - this.arrowVHeight, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.uiImages[6], this.boxLeft + this.boxWidth - this.arrowVWidth - 5, this.boxTop - this.arrowVHeight, 20);
+                    g.drawImage(this.uiImages[6], this.boxLeft + this.boxWidth - this.arrowVWidth - 5, this.boxTop - this.arrowVHeight, Graphics.TOP | Graphics.LEFT);
                     --this.topArrowTimer;
                 }
             }
@@ -1539,9 +1539,9 @@ final class PadelCanvas extends Canvas implements Runnable {
             g.setClip(this.boxLeft + this.boxWidth - this.arrowVWidth - 5, this.boxTop + this.boxHeight, this.arrowVWidth, this.arrowVHeight);
             if(this.totalRows - this.scrollPos - (this.visibleRowCount << 1) != 0) {
                 if(this.bottomArrowTimer == 0) {
-                    g.drawImage(this.uiImages[5], this.boxLeft + this.boxWidth - this.arrowVWidth - 5, this.boxTop + this.boxHeight - this.arrowVHeight, 20);
+                    g.drawImage(this.uiImages[5], this.boxLeft + this.boxWidth - this.arrowVWidth - 5, this.boxTop + this.boxHeight - this.arrowVHeight, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.uiImages[6], this.boxLeft + this.boxWidth - this.arrowVWidth - 5, this.boxTop + this.boxHeight - this.arrowVHeight, 20);
+                    g.drawImage(this.uiImages[6], this.boxLeft + this.boxWidth - this.arrowVWidth - 5, this.boxTop + this.boxHeight - this.arrowVHeight, Graphics.TOP | Graphics.LEFT);
                     --this.bottomArrowTimer;
                 }
             }
@@ -1550,18 +1550,18 @@ final class PadelCanvas extends Canvas implements Runnable {
         g.setClip(this.boxLeft + 5, this.boxTop + this.boxHeight, this.cursorHWidth << 1, this.cursorHHeight);
         if(Bracket.currentLevel != 0) {
             if(this.leftArrowTimer == 0) {
-                g.drawImage(this.uiImages[10], this.boxLeft + 5, this.boxTop + this.boxHeight, 20);
+                g.drawImage(this.uiImages[10], this.boxLeft + 5, this.boxTop + this.boxHeight, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.uiImages[11], this.boxLeft + 5, this.boxTop + this.boxHeight, 20);
+                g.drawImage(this.uiImages[11], this.boxLeft + 5, this.boxTop + this.boxHeight, Graphics.TOP | Graphics.LEFT);
                 --this.leftArrowTimer;
             }
         }
 
         if(Bracket.level != Bracket.currentLevel) {
             if(this.rightArrowTimer == 0) {
-                g.drawImage(this.uiImages[10], this.boxLeft + 5 + this.cursorHWidth, this.boxTop + this.boxHeight - this.cursorHHeight, 20);
+                g.drawImage(this.uiImages[10], this.boxLeft + 5 + this.cursorHWidth, this.boxTop + this.boxHeight - this.cursorHHeight, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.uiImages[11], this.boxLeft + 5 + this.cursorHWidth, this.boxTop + this.boxHeight - this.cursorHHeight, 20);
+                g.drawImage(this.uiImages[11], this.boxLeft + 5 + this.cursorHWidth, this.boxTop + this.boxHeight - this.cursorHHeight, Graphics.TOP | Graphics.LEFT);
                 --this.rightArrowTimer;
             }
         }
@@ -1715,7 +1715,7 @@ final class PadelCanvas extends Canvas implements Runnable {
         g.drawRGB(this.bannerPixels, (top - this.bannerY) * this.getWidth(), this.getWidth(), 0, top, this.getWidth(), this.bannerHeight + this.bannerY - top, true);
         g.setColor(255, 255, 255);
         this.drawAlignedText(g, text, this.ballHalfWidth << 2, this.bannerY, this.font.stringWidth(text), this.bannerHeight, 1, 4);
-        g.drawImage(this.uiImages[7], this.ballHalfWidth, this.bannerY + (this.bannerHeight >> 1) - this.ballHalfWidth, 20);
+        g.drawImage(this.uiImages[7], this.ballHalfWidth, this.bannerY + (this.bannerHeight >> 1) - this.ballHalfWidth, Graphics.TOP | Graphics.LEFT);
         if(this.bannerY < this.bannerTargetY) {
             this.bannerY += 8;
             if(this.bannerY > this.bannerTargetY) {
@@ -2202,7 +2202,7 @@ final class PadelCanvas extends Canvas implements Runnable {
             }
 
             if(row == this.cursorIndex % this.visibleRows) {
-                g.drawImage(this.cursorImages[0], this.panelX + (this.columnBase - row) * 5, y + row * lineHeight + (lineHeight >> 1) - (this.cursorImages[0].getHeight() >> 1), 20);
+                g.drawImage(this.cursorImages[0], this.panelX + (this.columnBase - row) * 5, y + row * lineHeight + (lineHeight >> 1) - (this.cursorImages[0].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2254,9 +2254,9 @@ final class PadelCanvas extends Canvas implements Runnable {
                 // a line containing '^' is drawn in bold
                 if(display.substring(this.wrapOffsets[line + this.wrapScroll], this.wrapOffsets[line + 1 + this.wrapScroll]).indexOf("^") >= 0) {
                     ++skip;
-                    this.font = Font.getFont(0, 1, 8);
+                    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 } else {
-                    this.font = Font.getFont(0, 0, 8);
+                    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 }
 
                 g.setFont(this.font);
@@ -2274,13 +2274,13 @@ final class PadelCanvas extends Canvas implements Runnable {
                 hint = "< 4  pulsa  6 >";
             }
 
-            this.drawBlinkText(g, hint, width / 2 + x - this.font.stringWidth(hint) / 2, y + height - 2, 36);
+            this.drawBlinkText(g, hint, width / 2 + x - this.font.stringWidth(hint) / 2, y + height - 2, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
 
         if(this.wrapScroll / this.visibleLines > 0) {
             String hint = "< 4  pulsa";
-            this.drawBlinkText(g, hint, width / 2 + x - this.font.stringWidth(hint) / 2, y + height - 2, 36);
+            this.drawBlinkText(g, hint, width / 2 + x - this.font.stringWidth(hint) / 2, y + height - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
 
     }
@@ -2415,7 +2415,7 @@ final class PadelCanvas extends Canvas implements Runnable {
     }
 
     private static Font selectFont(Graphics g) {
-        Font menuFont = Font.getFont(0, 0, 8);
+        Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(menuFont);
         return menuFont;
     }
@@ -2457,7 +2457,7 @@ final class PadelCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        g.drawString(text, x, y, 0x10 | horizontalAlign);
+        g.drawString(text, x, y, Graphics.TOP | horizontalAlign);
     }
 
     private static void drawFrame(Graphics g, int x, int y, int width, int height) {
@@ -2647,7 +2647,7 @@ final class PadelCanvas extends Canvas implements Runnable {
 
     private void drawCourt(Graphics g) {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        g.drawImage(this.courtImage, -this.cameraX, -this.cameraY, 20);
+        g.drawImage(this.courtImage, -this.cameraX, -this.cameraY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int addBox(int minX, int minY, int maxX, int maxY) {
@@ -3314,18 +3314,18 @@ final class PadelCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-        g.drawImage(this.uiImages[1], this.getWidth() / 2 - this.uiImages[1].getWidth() / 2, this.getHeight() / 2 - this.uiImages[1].getHeight() / 2, 20);
+        g.drawImage(this.uiImages[1], this.getWidth() / 2 - this.uiImages[1].getWidth() / 2, this.getHeight() / 2 - this.uiImages[1].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         g.setFont(menuFont());
         g.setColor(0);
-        this.drawBlinkText(g, "Pulsa una tecla", this.getWidth() / 2 + 1, this.getHeight() - 4, 33);
+        this.drawBlinkText(g, "Pulsa una tecla", this.getWidth() / 2 + 1, this.getHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(16777215);
-        this.drawBlinkText(g, "Pulsa una tecla", this.getWidth() / 2, this.getHeight() - 5, 33);
+        this.drawBlinkText(g, "Pulsa una tecla", this.getWidth() / 2, this.getHeight() - 5, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawIntro(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-        g.drawImage(this.uiImages[2], this.getWidth() / 2 - this.uiImages[2].getWidth() / 2, this.getHeight() / 2 - this.uiImages[2].getHeight() / 2, 20);
+        g.drawImage(this.uiImages[2], this.getWidth() / 2 - this.uiImages[2].getWidth() / 2, this.getHeight() / 2 - this.uiImages[2].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void waitForInput() {
@@ -3350,14 +3350,14 @@ final class PadelCanvas extends Canvas implements Runnable {
      */
     private void drawWaitScreen(Graphics g, boolean withBackground) {
         if(withBackground) {
-            g.drawImage(this.uiImages[0], this.getWidth() / 2 - this.uiImages[0].getWidth() / 2, this.getHeight() / 2 - this.uiImages[0].getHeight() / 2, 20);
+            g.drawImage(this.uiImages[0], this.getWidth() / 2 - this.uiImages[0].getWidth() / 2, this.getHeight() / 2 - this.uiImages[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         this.drawCenteredText("Espera, por favor...", this.centerX, this.centerY, g);
     }
 
     private static Font menuFont() {
-        return Font.getFont(0, 0, 8);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public PadelCanvas(PadelMidlet owner) {
