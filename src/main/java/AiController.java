@@ -156,17 +156,17 @@ public final class AiController {
             case 4: {
                 Ball sBall;
                 sBall = game.manager.findHighestBall();
-                int height = sBall.posX >> 8;
+                int sideSpeed = sBall.posX >> 8;
                 // Scales the ball's X from the 0-1024 court into 0-70; for example X 512 gives 35.
-                height = height * 70 / 1024;
+                sideSpeed = sideSpeed * 70 / 1024;
 
                 Random rand = new Random(System.currentTimeMillis());
 
-                pA.spdZ = -height << 8;
+                pA.spdZ = -sideSpeed << 8;
 
                 if (rand.nextInt() % 2 == 0) {
-                    // Either -height or 70 - height, in fixed point, chosen by a coin flip.
-                    pA.spdZ = 70 * 256 - (height << 8);
+                    // Either -sideSpeed or 70 - sideSpeed, in fixed point, chosen by a coin flip.
+                    pA.spdZ = 70 * 256 - (sideSpeed << 8);
                 }
             }
             break;
@@ -384,19 +384,19 @@ public final class AiController {
     }
 
     private int sideOf(int which, int x, int y) {
-        int sampleResult = (game.findBox(
+        int area = (game.findBox(
             x, y,
             splitBounds[which][splitChoice[which]*2],
             2
         ) - splitBounds[which][splitChoice[which]*2]);
 
         // sideOf returns area 0 or 1, or a negative value if the point lies outside both boxes.
-        return swapped[which] ? (sampleResult+1)%2 : sampleResult;
+        return swapped[which] ? (area+1)%2 : area;
     }
 
     // Invoked once per frame
     public final void updateAll() {
-        int current;
+        int nearerDistance;
         int i;
         int j;
 
@@ -405,12 +405,12 @@ public final class AiController {
                 // Only team 1 gets the closest-player choice each frame.
                 if (i == 1) {
                     {
-                        current = -1;
-                        int closestSide1 = -1;
-                        int closestSide2 = -1;
+                        nearerDistance = -1;
+                        int firstDistance = -1;
+                        int secondDistance = -1;
 
-                        Racer l1 = cells[i][0];
-                        Racer l2 = cells[i][1];
+                        Racer first = cells[i][0];
+                        Racer second = cells[i][1];
                         if (ball != null) {
                             setState(i*2 + j, 1);
 
@@ -418,23 +418,23 @@ public final class AiController {
                             int ballY = ball.posY >> 8;
 
                             // squared distances from the ball to both players
-                            closestSide1 = (ballX - (l1.posX >> 8)) * (ballX - (l1.posX >> 8)) + (ballY - (l1.posY >> 8)) * (ballY - (l1.posY >> 8));
-                            closestSide2 = (ballX - (l2.posX >> 8)) * (ballX - (l2.posX >> 8)) + (ballY - (l2.posY >> 8)) * (ballY - (l2.posY >> 8));
+                            firstDistance = (ballX - (first.posX >> 8)) * (ballX - (first.posX >> 8)) + (ballY - (first.posY >> 8)) * (ballY - (first.posY >> 8));
+                            secondDistance = (ballX - (second.posX >> 8)) * (ballX - (second.posX >> 8)) + (ballY - (second.posY >> 8)) * (ballY - (second.posY >> 8));
 
-                            current = closestSide1;
-                            int cg = closestSide2;
-                            if (current > cg) {
-                                current = closestSide2;
-                                cg = closestSide1;
+                            nearerDistance = firstDistance;
+                            int fartherDistance = secondDistance;
+                            if (nearerDistance > fartherDistance) {
+                                nearerDistance = secondDistance;
+                                fartherDistance = firstDistance;
                             }
 
                             // If the nearer player is not under half the other's distance, player
                             // j takes keys; e.g. 400 against 700 counts as similar.
-                            if (current * 2 >= cg) { // if within a similar range
+                            if (nearerDistance * 2 >= fartherDistance) { // if within a similar range
                                 setState(i*2 + j, 0);
-                            } else if (current == closestSide1) {
+                            } else if (nearerDistance == firstDistance) {
                                 setState(i*2 + 0, 0);
-                            } else if (current == closestSide2) {
+                            } else if (nearerDistance == secondDistance) {
                                 setState(i*2 + 1, 0);
                             }
                             Ball sBall;
@@ -454,13 +454,13 @@ public final class AiController {
                             }
                         }
 
-                        int closestSide = ((l2.posX >> 8) - (l1.posX >> 8)) * ((l2.posX >> 8) - (l1.posX >> 8)) + ((l2.posY >> 8) - (l1.posY >> 8)) * ((l2.posY >> 8) - (l1.posY >> 8));
+                        int playersDistance = ((second.posX >> 8) - (first.posX >> 8)) * ((second.posX >> 8) - (first.posX >> 8)) + ((second.posY >> 8) - (first.posY >> 8)) * ((second.posY >> 8) - (first.posY >> 8));
                         // Players under about 70 units apart (squared 5000) hand the nearer one
                         // back to AI.
-                        if ((closestSide1 != -1) && (closestSide2 != -1) && (closestSide < 5000)) {
-                            if (current == closestSide1) {
+                        if ((firstDistance != -1) && (secondDistance != -1) && (playersDistance < 5000)) {
+                            if (nearerDistance == firstDistance) {
                                 setState(i*2 + 0, 1);
-                            } else if (current == closestSide2) {
+                            } else if (nearerDistance == secondDistance) {
                                 setState(i*2 + 1, 1);
                             }
                         }
@@ -574,16 +574,16 @@ public final class AiController {
 
     // Highest ball between the first two landings of the shot
     public final Ball findHighestBall() {
-        int mostRecent;
-        mostRecent = game.scene.landedIndices[0];
+        int highest;
+        highest = game.scene.landedIndices[0];
         // Assumes two landings were recorded; with landedIndices at -1 the lookup fails.
-        for (int i = mostRecent + 1; i < game.scene.landedIndices[1]; i++) {
-            if (game.scene.balls[i].height >> 8 > game.scene.balls[mostRecent].height >> 8) {
-                mostRecent = i;
+        for (int i = highest + 1; i < game.scene.landedIndices[1]; i++) {
+            if (game.scene.balls[i].height >> 8 > game.scene.balls[highest].height >> 8) {
+                highest = i;
             }
         }
 
-        return game.scene.balls[mostRecent];
+        return game.scene.balls[highest];
     }
 
     public final void setState(int index, int newState) {
